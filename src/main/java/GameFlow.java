@@ -1,0 +1,243 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow {
+
+  private static int[] pendingOps = new int[64];
+
+  private static int pendingCount;
+
+  private static Random random = new Random();
+
+  private static int activeMode;
+
+  private static int timeSpent;
+
+  private static int timeLeft;
+
+  private static int redrawLevel;
+
+  private static boolean quitRequested;
+
+  private static int[] pressedKeys = new int[3];
+
+  private static int keyCount;
+
+  private static int stage;
+
+  private static long nextTickTime;
+
+  public static long timeMillis()
+  {
+    return System.currentTimeMillis();
+  }
+
+  public static void requestFullRedraw()
+  {
+    redrawLevel = 2;
+  }
+
+  public static void requestPartialRedraw()
+  {
+    if (redrawLevel < 1)
+      redrawLevel = 1;
+  }
+
+  public static void copyArray(Object src, int srcPos, Object dest, int destPos, int length)
+  {
+    System.arraycopy(src, srcPos, dest, destPos, length);
+  }
+
+  public static void clearBytes(byte[] bytes, int from, int count)
+  {
+    for (int index = 0; index < count; index++)
+      bytes[index] = 0;
+  }
+
+  public static int randomInt(int bound)
+  {
+    return (random.nextInt() & 0x7FFFFFFF) % bound;
+  }
+
+  public static void waitFrame()
+  {
+    MainCanvas.vibrate2(300);
+  }
+
+  public static void scheduleTick()
+  {
+    synchronized (pendingOps) {
+      nextTickTime = System.currentTimeMillis() + 10L;
+      pendingCount = 0;
+    }
+  }
+
+  public static void playStageTrack(int stageNumber, boolean quiet)
+  {
+    if (!quiet && stage == 0)
+      MainCanvas.playSound(ResourceTables.getDataAt(stageNumber), 1);
+  }
+
+  public static void setStage(int newStage)
+  {
+    if (newStage != stage) {
+      stage = newStage;
+      applyStage();
+    }
+  }
+
+  protected static void applyStage() {
+    if (stage == 0)
+      MainCanvas.resetSound();
+    else
+      MainCanvas.playSound(ResourceTables.getDataAt(stage), -1);
+  }
+
+  public static byte[] loadGameData() {
+    return MainCanvas.readRecord((new StringBuffer()).append("gamedata").append(0).toString());
+  }
+
+  private static void saveGameData(byte[] data) {
+    MainCanvas.writeRecord((new StringBuffer()).append("gamedata").append(0).toString(), data, 0);
+  }
+
+  public static void saveState() {
+    byte[] data;
+    if (!quitRequested)
+      saveGameData(data = StateStack.serializeState());
+  }
+
+  public static void clearSavedData() {
+    saveGameData((byte[])null);
+  }
+
+  public static void resetKeys() {
+    MainCanvas.clearSoftKeys();
+    keyCount = 0;
+  }
+
+  public static void recordKey(int key) {
+    pressedKeys[keyCount++] = key;
+    MainCanvas.setSoftKey(key, 0);
+  }
+
+  public static int getScreenOffset() {
+    return MainCanvas.getRowHeight() - 2;
+  }
+
+  public static boolean isQuitRequested() {
+    return quitRequested;
+  }
+
+  public static int consumeTick(int ticks)
+  {
+    synchronized (pendingOps)
+    {
+      int code;
+      int key;
+      int kind;
+      if (nextTickTime > 0L)
+      {
+        if (System.currentTimeMillis() < nextTickTime)
+          pendingCount = 0;
+        nextTickTime = 0L;
+      }
+
+      // each queued op is four ints: flag, kind, key, code
+      while (pendingCount > 0)
+      {
+        code = pendingOps[--pendingCount];
+        key = pendingOps[--pendingCount];
+        kind = pendingOps[--pendingCount];
+        if (pendingOps[--pendingCount] == 0)
+          StateStack.dispatchKey(kind, code);
+        else
+          StateStack.dispatchAction(kind, key, code);
+      }
+    }
+
+    timeLeft -= ticks;
+    int attempts = 0;
+    while (timeLeft < 0)
+    {
+      if (attempts++ == 10)
+      {
+        timeLeft = 0;
+        break;
+      }
+
+      StateStack.updateFrame();
+      timeLeft += 20;
+      timeSpent += 20;
+    }
+
+    int result = redrawLevel;
+    redrawLevel = 0;
+
+    return result;
+  }
+
+  public static void render(Graphics graphics) {
+    GraphicsUtil.fillBackground(graphics, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+    StateStack.drawFrame();
+  }
+
+  public static void queueOp(int key, int kind) {
+    synchronized (pendingOps) {
+      if (pendingCount < 16)
+      {
+        int code;
+        if (kind == 3)
+          code = key;
+        else {
+          code = MainCanvas.mapKeyCode(key);
+        }
+        pendingOps[pendingCount++] = 0;
+        pendingOps[pendingCount++] = kind;
+        pendingOps[pendingCount++] = key;
+        pendingOps[pendingCount++] = code;
+      }
+    }
+  }
+
+  public static void requestRedraw() {
+    redrawLevel = 2;
+  }
+
+  public static void resetView() {
+    GraphicsUtil.setScreenSize(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+    ResourceTables.initTables();
+  }
+
+  public static void requestQuit() {
+    quitRequested = true;
+  }
+
+  public static void setMode(int mode) {
+    StateStack.enterState(mode);
+    activeMode = mode;
+    ResourceTables.clearEntries();
+  }
+
+  public static void reset() {
+    if (activeMode != 0) {
+      StateStack.handleCommand(activeMode);
+      activeMode = 0;
+    }
+    MainCanvas.clearSoftKeys();
+    for ( int i = 0; i < keyCount; i++)
+      MainCanvas.setSoftKey(pressedKeys[i], 0);
+    timeLeft = 0;
+    timeSpent = 0;
+    redrawLevel = 0;
+    GameMidlet.instance.resetTiming();
+  }
+
+  public static boolean hasPressed9() {
+    for ( int i = 0; i < keyCount; i++)
+      if (pressedKeys[i] == 9)
+        return true;
+    return false;
+  }
+}

@@ -1,0 +1,12 @@
+public final class GameGrid {
+    private static int[][] cells;
+
+    static {
+        LayoutUtil.newLayout(1, 4);
+        cells = LayoutUtil.lastLayout();
+    }
+
+    public static void clearCells() {
+        LayoutUtil.scaleTo(cells, 1024);
+    }
+}

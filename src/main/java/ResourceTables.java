@@ -1,0 +1,168 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ResourceTables {
+    private static final int[] scaleFactors = new int[] { 1, 100, 10, 10, 1 };
+    private static final int[] entryCounts = new int[] { 288, 509, 210, 11, 0 };
+    private static final int[] dataOffsets = new int[] { 131126, 131125, 131127, 131128, 0 };
+
+    private static int[] header;
+    private static int[][] tables = new int[5][];
+    private static int[][] tableData = new int[5][];
+    private static String[] strings;
+
+    private static boolean loaded;
+
+    public static void resetTables() {
+        for (int i = 0; i < 5; i++) Util.clearAllBits(tables[i]);
+        loaded = true;
+    }
+
+    public static void loadBlock(int id) {
+        int base = id * 5;
+        for (int i = 0; i < 5; i++) {
+            if (isStringTable(i)) {
+                int start = header[base + i];
+                int end =   header[base + i + 5];
+                Util.setBitRange(tables[i], start, end - start);
+            }
+        }
+    }
+
+    public static String getString(int i) {
+        String s;
+        int offset;
+        return (s = strings[i]) == null &&
+            (offset = tableData[1][i]) != -1 ?
+            ResourceFile.readString(offset) : s;
+    }
+
+    public static byte[] getBytes(int i) {
+        return ResourceFile.readResource(tableData[0][i]);
+    }
+
+    public static short[] getShortTable(int i) {
+        byte[] b = ResourceFile.readResource(tableData[0][286]);
+        short[] s = new short[b.length >> 1];
+
+        int j = 0;
+        int n = s.length;
+        for (int i2 = 0; i2 < n; i2++) {
+            s[i2] = (short) (((b[j++] & 0xff) << 8) | (b[j++] & 0xff));
+        }
+        return s;
+    }
+
+    private static void ensureTable(int i) {
+        if (tableData[i] == null) {
+            tableData[i] = new int[entryCounts[i]];
+            readInts(tableData[i], dataOffsets[i]);
+        }
+    }
+
+    public static void initTables() {
+        header = new int[30];
+        readInts(header, 65764);
+
+        for (int i = 0; i < 5; i++) {
+            tables[i] = Util.newBitSet(entryCounts[i]);
+        }
+
+        strings = new String[509];
+        ensureTable(0);
+        ensureTable(1);
+        ensureTable(2);
+        ensureTable(3);
+    }
+
+    public static int countEntries() {
+        int count = 0;
+        for (int id = 0; id < 5; id++) {
+            int n;
+            if ((n = Util.countBits(tables[id])) > 0) {
+                count += ((n - 1) / scaleFactors[id]) + 1;
+            }
+        }
+        return count;
+    }
+
+    public static void flushTables() {
+        for (int id = 0; id < 5; id++) {
+            if (Util.countBits(tables[id]) > 0) {
+                int n = scaleFactors[id];
+                while (true) {
+                    int i;
+                    // the whole pass ends once a table's quota is used up or it has no pending entry left
+                    if (n-- <= 0 || (i = Util.nextSetBit(tables[id])) < 0) return;
+
+                    Util.clearBit(tables[id], i);
+                    switch (id) {
+                    case 1:
+                        strings[i] = ResourceFile.readString(tableData[1][i]);
+                    break;
+                    case 2:
+                        Screen.setImage(i, ResourceFile.loadImage(tableData[2][i]));
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean isStringTable(int id) {
+        return id == 2 || id == 1;
+    }
+
+    public static int getDataAt(int i) {
+        return tableData[3][i];
+    }
+
+    private static void readInts(int[] t, int x) {
+        try {
+            DataInputStream in = ResourceFile.openRecordStream(x);
+            int n = t.length;
+            for (int i = 0; i < n; i++) {
+                t[i] = in.readInt();
+            }
+            in.close();
+        } catch (IOException e) {
+            App.requestRedraw();
+        }
+    }
+
+    public static void clearEntries() {
+        if (loaded) {
+            for (int i = 0; i < 5; i++) {
+                if (isStringTable(i)) {
+                    int n = entryCounts[i];
+                    for (int j = 0; j < n; j++) {
+                        boolean p;
+                        switch (i) {
+                        case 1:
+                            p = strings[j] != null;
+                        break;
+                        case 2:
+                            p = Screen.getImage(j) != null;
+                        break;
+                        default:
+                            p = false;
+                        }
+
+                        if (p) {
+                            if (Util.testBit(tables[i], j) == 0) {
+                                switch (i) {
+                                case 1:
+                                    strings[j] = null;
+                                break;
+                                case 2:
+                                    Screen.releaseImage(j);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        loaded = false;
+    }
+}
