@@ -91,7 +91,7 @@ public final class DemoController
 		if ((this.currentMenu == null) || (this.currentMenu != this.menus[this.menuIndex])) {
 			this.currentMenu = this.menus[this.menuIndex];
 			this.currentMenu.reset();
-		} else if ((selection = this.currentMenu.layoutAt(input)) != null) {
+		} else if ((selection = this.currentMenu.advance(input)) != null) {
 			if (selection[1] == 1) {
 				this.continueChosen = true;
 				result = 4;

@@ -105,9 +105,9 @@ public final class GameBoard
       layout[1] = ly;
 
       boolean selected;
-      ScreenLayout.drawRectAt((selected = pslot == LayoutUtil.getValue(GameState.hudSlots)) ? ScreenLayout.rowBottom : ScreenLayout.rowY, layout);
+      ScreenLayout.drawButtonFrame((selected = pslot == LayoutUtil.getValue(GameState.hudSlots)) ? ScreenLayout.rowBottom : ScreenLayout.rowY, layout);
       int color = selected ? LevelConfig.baseSpeedAlt : 16777215;
-      ScreenLayout.drawLabel(selected ? 3 : 1, labels[pslot], layout, 4096, color, selected);
+      ScreenLayout.drawText(selected ? 3 : 1, labels[pslot], layout, 4096, color, selected);
     }
 
     int textY = cy - clampY - 10;

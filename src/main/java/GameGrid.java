@@ -3,7 +3,7 @@ public final class GameGrid {
 
     static {
         LayoutUtil.newLayout(1, 4);
-        cells = LayoutUtil.lastLayout();
+        cells = LayoutUtil.newTable();
     }
 
     public static void clearCells() {

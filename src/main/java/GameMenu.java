@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMenu {
-    private Menu                menu;
+    private MenuList                menu;
     private int                 lastCommand;
 
     private DCDraw              drawer;
     private boolean             useAltLabels        = false;
-    private WebContent          status;
+    private DemoController          status;
 
-    private Menu                selectedItem;
+    private MenuList                selectedItem;
     private int[]               recentKeys;
     private int                 keyIndex;
 
     /** Menu shown temporarily after the key sequence has been entered. */
-    private Menu                overlay;
+    private MenuList                overlay;
     private int                 overlayTimer;
 
     private Image               logo;
@@ -32,35 +32,35 @@ public final class GameMenu {
     private boolean             hasOptionA;
     private boolean             inMenuMode;
     private boolean             hasRewards;
-    private Menu                pendingItem;
+    private MenuList                pendingItem;
 
     public GameMenu(DCDraw drawer) {
         this.drawer = drawer;
 
         // Check what configuration exists
-        hasOptionA = Platform.getConfigValue(6) != null;
-        hasOptionB = Platform.getConfigValue(5) != null;
+        hasOptionA = MainCanvas.getConfigValue(6) != null;
+        hasOptionB = MainCanvas.getConfigValue(5) != null;
 
-        status = Platform.getController();
-        useAltLabels = status.finished;
+        status = MainCanvas.getController();
+        useAltLabels = status.enabled;
 
         // Apply language from config
-        if (Platform.getConfigValue(7) != null) {
-            selectedIndex = Platform.getLanguage();
-        } else if (Platform.getLanguageTable().length == 1) {
+        if (MainCanvas.getConfigValue(7) != null) {
+            selectedIndex = MainCanvas.getLanguage();
+        } else if (MainCanvas.getLanguageTable().length == 1) {
             selectedIndex = 0;
         }
 
         // Restore saved settings
         byte[] saved;
-        if ((saved = Platform.readRecord("settings")) != null) {
+        if ((saved = MainCanvas.readRecord("settings")) != null) {
             selectedIndex = saved[0];
             this.drawer.setLanguage(selectedIndex);
-            Platform.setVolume(saved[1]);
-            Platform.setVibrateEnabled(saved[2] == 1);
+            MainCanvas.setVolume(saved[1]);
+            MainCanvas.setVibrateEnabled(saved[2] == 1);
         }
 
-        Scene.resetView();
+        GameFlow.resetView();
     }
 
     public final void markInput() {
@@ -84,67 +84,67 @@ public final class GameMenu {
         if (pendingInput) {
             pendingInput = false;
 
-            if (keyCode == 23 && Scene.hasPressed9()) {
+            if (keyCode == 23 && GameFlow.hasPressed9()) {
                 return 3;
             }
 
             notifyScreen(keyCode);
-            Scene.applyStage();
+            GameFlow.applyStage();
         }
 
-        if (!(keyCode == 23 && Scene.hasPressed9())) {
-            App.skipNextTick = true;
+        if (!(keyCode == 23 && GameFlow.hasPressed9())) {
+            GameMidlet.skipNextTick = true;
         }
 
         switch (keyCode) {
         case 18:
-            if (SmsScreen.updateSmsFlow(action) != 0) {
+            if (SmsMenuScreen.updateSmsFlow(action) != 0) {
                 return -3;
             }
 
             break;
 
         case 19: {
-            App.skipNextTick = true;
-            LinkScreen.scrollOffset += action;
+            GameMidlet.skipNextTick = true;
+            LinkMenu.scrollOffset += action;
             int refresh = 0;
-            if (LinkScreen.itemLabels.length == 0) {
+            if (LinkMenu.itemLabels.length == 0) {
                 refresh = 2;
             } else {
-	            Menu currentItem = null;
-	            if (LinkScreen.selectedIndex >= 0) {
-	                currentItem = LinkScreen.itemPanels[LinkScreen.selectedIndex];
-	            } else if (LinkScreen.selectedIndex == -1) {
-	                currentItem = LinkScreen.footerPanel;
-	            } else if (LinkScreen.selectedIndex == -2) {
-	                currentItem = LinkScreen.commandPanel;
+	            MenuList currentItem = null;
+	            if (LinkMenu.selectedIndex >= 0) {
+	                currentItem = LinkMenu.itemPanels[LinkMenu.selectedIndex];
+	            } else if (LinkMenu.selectedIndex == -1) {
+	                currentItem = LinkMenu.footerPanel;
+	            } else if (LinkMenu.selectedIndex == -2) {
+	                currentItem = LinkMenu.commandPanel;
 	            }
 	            
-	            if (LinkScreen.headerPanel != null && LinkScreen.headerPanel == currentItem) {
+	            if (LinkMenu.headerPanel != null && LinkMenu.headerPanel == currentItem) {
 	                int[] status;
 	                if ((status = currentItem.advance(action)) != null) {
 	                    // item scrolling
-	                    if (LinkScreen.focusIndex < 0) {
-	                        if (LinkScreen.focusIndex == -2) {
+	                    if (LinkMenu.focusIndex < 0) {
+	                        if (LinkMenu.focusIndex == -2) {
 	                            // command selected, return to the remembered item
-	                            LinkScreen.selectedIndex = LinkScreen.returnIndex;
+	                            LinkMenu.selectedIndex = LinkMenu.returnIndex;
 	                        } else {
 	                            refresh = 2;
 	                        }
 	                    } else {
 	                        // check pos
-	                        if (status[1] == LinkScreen.itemHeight) {
+	                        if (status[1] == LinkMenu.itemHeight) {
 	                            // end of item, "select"
-	                            if ((LinkScreen.currentUrl = LinkScreen.itemLabels[LinkScreen.focusIndex]).equals("nolink")) {
+	                            if ((LinkMenu.currentUrl = LinkMenu.itemLabels[LinkMenu.focusIndex]).equals("nolink")) {
 	                                // no link
-	                                LinkScreen.returnIndex = LinkScreen.focusIndex;
-	                                LinkScreen.selectedIndex = -2;
+	                                LinkMenu.returnIndex = LinkMenu.focusIndex;
+	                                LinkMenu.selectedIndex = -2;
 	                            } else {
 	                                // open URL
-	                                if (App.openUrl(LinkScreen.currentUrl)) {
+	                                if (GameMidlet.openUrl(LinkMenu.currentUrl)) {
 	                                    refresh = 1;
 	                                } else {
-	                                    LinkScreen.selectedIndex = -1;
+	                                    LinkMenu.selectedIndex = -1;
 	                                }
 	                            }
 	                        } else {
@@ -154,21 +154,21 @@ public final class GameMenu {
 	                }
 	            } else {
 	                // switch focus
-	                LinkScreen.focusIndex = LinkScreen.selectedIndex;
-	                LinkScreen.headerPanel = currentItem;
+	                LinkMenu.focusIndex = LinkMenu.selectedIndex;
+	                LinkMenu.headerPanel = currentItem;
 	                currentItem.reset();
 	            }
 	
 	            if (refresh != 0) {
-	                LinkScreen.focusIndex = 0;
-	                LinkScreen.selectedIndex = 0;
-	                Platform.clearSoftKeys();
-	                LinkScreen.headerPanel = null;
-	                LinkScreen.itemPanels = null;
-	                LinkScreen.footerPanel = null;
-	                LinkScreen.commandPanel = null;
-	                LinkScreen.arrowLeftImage = null;
-	                LinkScreen.arrowRightImage = null;
+	                LinkMenu.focusIndex = 0;
+	                LinkMenu.selectedIndex = 0;
+	                MainCanvas.clearSoftKeys();
+	                LinkMenu.headerPanel = null;
+	                LinkMenu.itemPanels = null;
+	                LinkMenu.footerPanel = null;
+	                LinkMenu.commandPanel = null;
+	                LinkMenu.arrowLeftImage = null;
+	                LinkMenu.arrowRightImage = null;
 	            }
             }
             
@@ -196,7 +196,7 @@ public final class GameMenu {
         }
 
         case 17:
-            if (Scene.consumeTick(action) == 2) {
+            if (GameFlow.consumeTick(action) == 2) {
                 return -2;
             }
             break;
@@ -210,7 +210,7 @@ public final class GameMenu {
 
         case 23: {
             int tick;
-            if ((tick = Scene.consumeTick(action)) == 1) {
+            if ((tick = GameFlow.consumeTick(action)) == 1) {
                 return 3;
             } else if (tick == 2) {
                 return 4;
@@ -223,7 +223,7 @@ public final class GameMenu {
         if (overlayTimer > 0) {
             if ((overlayTimer -= action) <= 0) {
                 if (overlay != null) {
-                    overlay.clearAll();
+                    overlay.clearItems();
                     overlay = null;
                 }
             }
@@ -242,7 +242,7 @@ public final class GameMenu {
         switch (screen) {
         case 18:
             clearScreen(graphics);
-            SmsScreen.paintCurrent(graphics);
+            SmsMenuScreen.paintCurrent(graphics);
             break;
 
         case 19:
@@ -250,46 +250,46 @@ public final class GameMenu {
             clearScreen(graphics);
 
             // paint top-level items
-            if (LinkScreen.focusIndex < 0) {
-                if (LinkScreen.focusIndex == -1) {
-                    LinkScreen.footerPanel.paintAt(graphics, 0, 0);
+            if (LinkMenu.focusIndex < 0) {
+                if (LinkMenu.focusIndex == -1) {
+                    LinkMenu.footerPanel.paint(graphics, 0, 0);
                 }
-                if (LinkScreen.focusIndex == -2) {
-                    LinkScreen.commandPanel.paintAt(graphics, 0, 0);
+                if (LinkMenu.focusIndex == -2) {
+                    LinkMenu.commandPanel.paint(graphics, 0, 0);
                 }
                 break;
             }
 
             // paint current item
-            if (LinkScreen.headerPanel != null) {
+            if (LinkMenu.headerPanel != null) {
                 int offset = 0;
-                if (LinkScreen.validItemCount > 1) {
-                    offset = LinkScreen.arrowRightImage.getWidth() + 5;
+                if (LinkMenu.validItemCount > 1) {
+                    offset = LinkMenu.arrowRightImage.getWidth() + 5;
                 }
-                LinkScreen.headerPanel.paintAt(graphics, offset, 0);
-                if (LinkScreen.focusIndex > -1 && LinkScreen.validItemCount > 1) {
-                    int xpos = (LinkScreen.scrollOffset / 120) % 5;
-                    Platform.drawAnchored(graphics, LinkScreen.arrowLeftImage, 5 - xpos, Platform.getScreenHeight() / 2, 6);
-                    Platform.drawAnchored(graphics, LinkScreen.arrowRightImage, Platform.getScreenWidth() - 5 + xpos, Platform.getScreenHeight() / 2, 10);
+                LinkMenu.headerPanel.paint(graphics, offset, 0);
+                if (LinkMenu.focusIndex > -1 && LinkMenu.validItemCount > 1) {
+                    int xpos = (LinkMenu.scrollOffset / 120) % 5;
+                    MainCanvas.drawAnchored(graphics, LinkMenu.arrowLeftImage, 5 - xpos, MainCanvas.getScreenHeight() / 2, 6);
+                    MainCanvas.drawAnchored(graphics, LinkMenu.arrowRightImage, MainCanvas.getScreenWidth() - 5 + xpos, MainCanvas.getScreenHeight() / 2, 10);
                 }
             }
             break;
 
         case 17:
             // sprite animation
-            Scene.render(graphics);
+            GameFlow.render(graphics);
             break;
 
         case 16:
 
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
-            Platform.drawAnchored(graphics, logo, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1, 3);
+            graphics.fillRect(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+            MainCanvas.drawAnchored(graphics, logo, MainCanvas.getScreenWidth() >> 1, MainCanvas.getScreenHeight() >> 1, 3);
             break;
 
         case 23:
             // sprite animation
-            Scene.render(graphics);
+            GameFlow.render(graphics);
             break;
 
         case 20:
@@ -298,9 +298,9 @@ public final class GameMenu {
         case 24:
         case 25:
             clearScreen(graphics);
-            if (status.finished && !status.stopped) {
-                if (status.menu != null) {
-                    status.menu.paintAt(graphics, 0, 0);
+            if (status.enabled && !status.exiting) {
+                if (status.currentMenu != null) {
+                    status.currentMenu.paint(graphics, 0, 0);
                 }
                 break;
             }
@@ -308,7 +308,7 @@ public final class GameMenu {
         }
     }
 
-    public final void changeState(int fromState, int toState, Menu menu) {
+    public final void changeState(int fromState, int toState, MenuList menu) {
         switch (toState) {
         case 17:
             // animation
@@ -322,7 +322,7 @@ public final class GameMenu {
             break;
 
         case 23:
-            Scene.reset();
+            GameFlow.reset();
             break;
         }
 
@@ -347,11 +347,11 @@ public final class GameMenu {
      * @param type key event type
      */
     public final void handleAction(int keyCode, int action, int type) {
-        int index = Platform.mapKeyCode(action);
+        int index = MainCanvas.mapKeyCode(action);
 
         // select key or left soft key
         boolean pressed = type == 0 && index == Canvas.KEY_NUM5
-                 || (type == 3 && Platform.getKeyPriority(action) == 0);
+                 || (type == 3 && MainCanvas.getKeyPriority(action) == 0);
         switch (keyCode) {
 
         case 16:
@@ -362,11 +362,11 @@ public final class GameMenu {
             break;
 
         case 17:
-            Scene.queueOp(action, type);
+            GameFlow.queueOp(action, type);
             return;
 
         case 23:
-            Scene.queueOp(action, type);
+            GameFlow.queueOp(action, type);
             return;
 
         case 20:
@@ -374,9 +374,9 @@ public final class GameMenu {
         case 22:
         case 24:
         case 25:
-            if (status.finished && !status.stopped) {
-                if (status.menu != null) {
-                    status.menu.onInput(action, type);
+            if (status.enabled && !status.exiting) {
+                if (status.currentMenu != null) {
+                    status.currentMenu.onInput(action, type);
                 }
                 return;
             }
@@ -384,34 +384,34 @@ public final class GameMenu {
 
         case 18:
 
-            SmsScreen.handlePointer(action, type);
+            SmsMenuScreen.handlePointer(action, type);
             return;
 
         case 19:
 
-            if (LinkScreen.headerPanel != null) {
-                if (LinkScreen.itemPanels != null) {
+            if (LinkMenu.headerPanel != null) {
+                if (LinkMenu.itemPanels != null) {
 	                index = 0;
 	                if (type == 0) {
-	                    index = Platform.mapKeyCode(action);
+	                    index = MainCanvas.mapKeyCode(action);
 	                }
 	
-	                if (LinkScreen.focusIndex >= 0) {
+	                if (LinkMenu.focusIndex >= 0) {
 	                    if (index == Canvas.KEY_NUM4) {
 	                        // previous
-	                        if (--LinkScreen.selectedIndex < 0) {
-	                            LinkScreen.selectedIndex = LinkScreen.itemPanels.length - 1;
+	                        if (--LinkMenu.selectedIndex < 0) {
+	                            LinkMenu.selectedIndex = LinkMenu.itemPanels.length - 1;
 	                        }
 	                    } else if (index == Canvas.KEY_NUM6) {
 		                    // next
-	                        if (++LinkScreen.selectedIndex > LinkScreen.itemPanels.length - 1) {
-	                            LinkScreen.selectedIndex = 0;
+	                        if (++LinkMenu.selectedIndex > LinkMenu.itemPanels.length - 1) {
+	                            LinkMenu.selectedIndex = 0;
 	                        }
 	                    }
 	                }
                 }
 
-                LinkScreen.headerPanel.onInput(action, type);
+                LinkMenu.headerPanel.onInput(action, type);
             }
             return;
 
@@ -419,7 +419,7 @@ public final class GameMenu {
 
             if (type == 0) {
                 // secret key sequence
-                if (Platform.getConfigValue(16) != null) {
+                if (MainCanvas.getConfigValue(16) != null) {
 	                if (recentKeys == null) {
 	                    recentKeys = new int[keySequence.length];
 	                }
@@ -433,16 +433,16 @@ public final class GameMenu {
 	                }
 	
 	                if (!mismatch) {
-	                    Scene.requestQuit();
+	                    GameFlow.requestQuit();
 
-	                    int w = Platform.getScreenWidth() - (Platform.getScreenWidth() >> 2);
-	                    int h = Platform.getScreenHeight() - (Platform.getScreenHeight() >> 2) - Platform.getRowHeight();
-	                    int x = (Platform.getScreenWidth() - w) >> 1;
-	                    int y = (Platform.getScreenHeight() - h) >> 1;
+	                    int w = MainCanvas.getScreenWidth() - (MainCanvas.getScreenWidth() >> 2);
+	                    int h = MainCanvas.getScreenHeight() - (MainCanvas.getScreenHeight() >> 2) - MainCanvas.getRowHeight();
+	                    int x = (MainCanvas.getScreenWidth() - w) >> 1;
+	                    int y = (MainCanvas.getScreenHeight() - h) >> 1;
 	                    overlayTimer = 2 * 1000;
-	                    overlay = new Menu();
+	                    overlay = new MenuList();
 	                    overlay.init(1, 1, 3);
-	                    overlay.setItem(0, 1, Platform.readString(18), null, -1);
+	                    overlay.setItem(0, 1, MainCanvas.readString(18), null, -1);
 	                    overlay.softKeyCodes[0] = 1;
 	                    overlay.applyStyle(4);
 	                    overlay.layoutAt(x, y, w, h);
@@ -458,7 +458,7 @@ public final class GameMenu {
                 if (index == Canvas.KEY_NUM2 || index == Canvas.KEY_NUM8) {
 	                // update label
                     int focus = pendingItem.focusedIndex;
-	                Platform.setStatusText(Platform.getLanguageTable()[focus][1]);
+	                MainCanvas.setStatusText(MainCanvas.getLanguageTable()[focus][1]);
                     return;
                 }
             }
@@ -497,7 +497,7 @@ public final class GameMenu {
      * @param g drawing state
      * @param menu menu instance
      */
-    public final void paintItem(int type, Graphics g, Menu menu) {
+    public final void paintItem(int type, Graphics g, MenuList menu) {
         clearScreen(g);
         menu.paint(g);
 
@@ -513,7 +513,7 @@ public final class GameMenu {
      */
     private static void clearScreen(Graphics g) {
         g.setColor(0x73C521);
-        g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+        g.fillRect(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
     }
 
     public final void handleSoftKey(int softKeyIndex) {
@@ -521,15 +521,15 @@ public final class GameMenu {
         switch (softKeyIndex) {
 
         case 1:
-            Scene.setMode(2);
+            GameFlow.setMode(2);
             return;
 
         case 2:
-            App.instance.destroyed = true;
+            GameMidlet.instance.destroyed = true;
             return;
 
         case 5:
-            Scene.setMode(5);
+            GameFlow.setMode(5);
             return;
 
         case 6:
@@ -539,24 +539,24 @@ public final class GameMenu {
         case 10:
 
         case 11:
-            Platform.setVolume(menu.itemSelections[softKeyIndex == 11 ? 1 : 2]);
-            Platform.playResource(65758, 1);
+            MainCanvas.setVolume(menu.itemSelections[softKeyIndex == 11 ? 1 : 2]);
+            MainCanvas.playSound(65758, 1);
             return;
 
         case 8:
 
         case 12:
-            Platform.setVibrateEnabled(menu.itemSelections[softKeyIndex == 12 ? 2 : 3] != 0);
-            Platform.vibrate2(200);
+            MainCanvas.setVibrateEnabled(menu.itemSelections[softKeyIndex == 12 ? 2 : 3] != 0);
+            MainCanvas.vibrate2(200);
             return;
 
         case 9:
-            Scene.setMode(6);
+            GameFlow.setMode(6);
             break;
 
         case 13:
             selectedIndex = selectedItem.focusedIndex;
-            if (selectedIndex != Platform.getLanguage()) {
+            if (selectedIndex != MainCanvas.getLanguage()) {
             // update
             drawer.setLanguage(selectedIndex);
             saveSettings();
@@ -565,7 +565,7 @@ public final class GameMenu {
             break;
 
         case 14:
-            Scene.clearSavedData();
+            GameFlow.clearSavedData();
             return;
 
         case 15:
@@ -607,10 +607,10 @@ public final class GameMenu {
             break;
         }
         
-        return Platform.readString(index);
+        return MainCanvas.readString(index);
     }
 
-    public final void setItemData(int id, Menu menu, int action) {
+    public final void setItemData(int id, MenuList menu, int action) {
         if (action == 0) {
             return;
         }
@@ -629,18 +629,18 @@ public final class GameMenu {
         }
 
         if (action == 2) {
-            int set = Platform.getVolume();
+            int set = MainCanvas.getVolume();
             switch (id) {
             case 4:
                 // show level
                 menu.itemSelections[1] = set;
-                menu.itemSelections[2] = (Platform.isVibrateEnabled() ? 1 : 0);
+                menu.itemSelections[2] = (MainCanvas.isVibrateEnabled() ? 1 : 0);
                 break;
 
             case 10:
                 // show level
                 menu.itemSelections[2] = set;
-                menu.itemSelections[3] = (Platform.isVibrateEnabled() ? 1 : 0);
+                menu.itemSelections[3] = (MainCanvas.isVibrateEnabled() ? 1 : 0);
                 return;
 
             default:
@@ -654,7 +654,7 @@ public final class GameMenu {
             if (id == 8 && selectedIndex != -1) {
                 return false;
             }
-            if (Platform.getLanguageTable().length == 1) {
+            if (MainCanvas.getLanguageTable().length == 1) {
                 return false;
             }
         }
@@ -678,7 +678,7 @@ public final class GameMenu {
         case 0:
             return 1;
         case 2:
-            return EntryStore.countEntries();
+            return ResourceTables.countEntries();
         case 3:
             return 1;
         case 5:
@@ -694,7 +694,7 @@ public final class GameMenu {
             saveSettings();
             return;
         case 2:
-            EntryStore.flushTables();
+            ResourceTables.flushTables();
             break;
         case 3:
             if (id == 0) {
@@ -707,16 +707,16 @@ public final class GameMenu {
             break;
         case 5:
             if (id == 0) {
-                logo = Platform.loadImage(65538);
+                logo = MainCanvas.loadImage(65538);
                 return;
             }
             if (id == 1) {
-                Scene.setMode(1);
-                int roundCount = EntryStore.countEntries();
+                GameFlow.setMode(1);
+                int roundCount = ResourceTables.countEntries();
                 for (int i = 0; i < roundCount; ++i) {
-                    EntryStore.flushTables();
+                    ResourceTables.flushTables();
                 }
-                Scene.reset();
+                GameFlow.reset();
                 return;
             }
             break;
@@ -765,7 +765,7 @@ public final class GameMenu {
                 return true;
             }
             if (id == 3) {
-                return Platform.getLanguageTable().length > 1
+                return MainCanvas.getLanguageTable().length > 1
                         ? true : false;
             }
             break;
@@ -787,13 +787,13 @@ public final class GameMenu {
         return true;
     }
 
-    public final void setOption(int itemId, Menu menu, int index, int count, int variant) {
+    public final void setOption(int itemId, MenuList menu, int index, int count, int variant) {
         if (itemId != 8 && itemId != 9) {
             if (itemId == 0 || itemId == 2)
                 variant = 0;
             menu.init(index, count, variant);
         } else {
-            String[][] table = Platform.getLanguageTable();
+            String[][] table = MainCanvas.getLanguageTable();
             menu.init(index, table.length, variant);
             int i, soft = itemId == 8
                     ? 17 : 13;
@@ -804,18 +804,18 @@ public final class GameMenu {
         }
     }
 
-    public static void setLabel(int itemId, Menu item, String label, Image image, int type) {
+    public static void setLabel(int itemId, MenuList item, String label, Image image, int type) {
         if (itemId == 0) {
-            image = Platform.loadImage(65551);
+            image = MainCanvas.loadImage(65551);
         }
         item.setTitle(image == null ? label : null, image, type);
     }
 
-    public final void setValue(Menu menu, int value, int index) {
+    public final void setValue(MenuList menu, int value, int index) {
         menu.softKeyCodes[index] = value;
     }
 
-    public final void setImageItem(int id, Menu item, int itemId, int type, String label, Image[] image, int style) {
+    public final void setImageItem(int id, MenuList item, int itemId, int type, String label, Image[] image, int style) {
         if (!isVisibleItem(id, itemId)) {
             return;
         }
@@ -843,13 +843,13 @@ public final class GameMenu {
         }
 
         if (imageId != -1) {
-            Image cached = Platform.loadImage(imageId);
+            Image cached = MainCanvas.loadImage(imageId);
             image = new Image[] { cached, cached, cached };
         }
         item.setItem(itemId, type, label, image, style);
     }
 
-    public final void setListItem(int menuId, Menu menu, int itemId, String label, Image[] thumb, String[] options, Image[] icon, int type) {
+    public final void setListItem(int menuId, MenuList menu, int itemId, String label, Image[] thumb, String[] options, Image[] icon, int type) {
         if (!isVisibleItem(menuId, itemId)) {
             return;
         }
@@ -874,7 +874,7 @@ public final class GameMenu {
             menu.itemBadgeImages[itemId] = icon;
     }
 
-    public final void setSlider(int id, Menu menu, int itemId, String text, Image[] icon, int type, int max, int range) {
+    public final void setSlider(int id, MenuList menu, int itemId, String text, Image[] icon, int type, int max, int range) {
         if (!isVisibleItem(id, itemId)) {
             return;
         }
@@ -888,12 +888,12 @@ public final class GameMenu {
         menu.itemOptionCounts[itemId] = max + 1;
     }
 
-    public static void selectItem(Menu menu, int itemId) {
+    public static void selectItem(MenuList menu, int itemId) {
         menu.applyStyle(itemId);
     }
 
-    public final void drawItem(Menu menu) {
-        menu.layoutAt(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+    public final void drawItem(MenuList menu) {
+        menu.layoutAt(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
     }
 
     public static boolean isAllowedKey(int keyCode) {
@@ -916,7 +916,7 @@ public final class GameMenu {
      */
     public final void drawWipe(Graphics g, int caret) {
         /** tmp coords. */
-        int x = 0, y = 0, width = Platform.getScreenWidth(), height = Platform.getScreenHeight();
+        int x = 0, y = 0, width = MainCanvas.getScreenWidth(), height = MainCanvas.getScreenHeight();
         /** frame thickness. */
         int steps = Math.max(width >> 6, 1);
         for (int i = 0; i < 4; ++i) {
@@ -939,8 +939,8 @@ public final class GameMenu {
     }
 
     public static void playSound(boolean on) {
-        if (on) Scene.setStage(0);
-        else App.instance.resetTiming();
+        if (on) GameFlow.setStage(0);
+        else GameMidlet.instance.resetTiming();
     }
 
     public final void onLoad(int id, int imageId) {
@@ -948,8 +948,8 @@ public final class GameMenu {
         case 18:
 
             if (imageId == 1) {
-                SmsScreen.setMessage(Platform.readString(39));
-                SmsScreen.initMenu();
+                SmsMenuScreen.setMessage(MainCanvas.readString(39));
+                SmsMenuScreen.initMenu();
                 return;
             }
 
@@ -959,15 +959,15 @@ public final class GameMenu {
 
             if (imageId == 1) {
                 /** resources. */
-                byte[] data = Platform.readResource(131120);
+                byte[] data = MainCanvas.readResource(131120);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream stream = new DataInputStream(bytes);
                 try {
                     byte count = stream.readByte();
-                    LinkScreen.itemImageCodes = new int[4][count];
+                    LinkMenu.itemImageCodes = new int[4][count];
                     for (int i = 0; i < count; ++i) {
                         for (int x = 0; x < 4; ++x) {
-                            LinkScreen.itemImageCodes[x][i] = stream.readInt();
+                            LinkMenu.itemImageCodes[x][i] = stream.readInt();
                         }
                     }
                     stream.close();
@@ -975,9 +975,9 @@ public final class GameMenu {
                 } catch (IOException err) {
                     // ignore
                 }
-                Platform.putSoftKey(34, 549, null, 0);
-                String[] names = LinkScreen.buildLinkList();
-                LinkScreen.buildMenu(LinkScreen.itemImageCodes[1], LinkScreen.itemImageCodes[3], LinkScreen.itemImageCodes[0], LinkScreen.itemImageCodes[2], names, 34, 5);
+                MainCanvas.putSoftKey(34, 549, null, 0);
+                String[] names = LinkMenu.buildLinkList();
+                LinkMenu.buildMenu(LinkMenu.itemImageCodes[1], LinkMenu.itemImageCodes[3], LinkMenu.itemImageCodes[0], LinkMenu.itemImageCodes[2], names, 34, 5);
                 return;
             }
             break;
@@ -996,7 +996,7 @@ public final class GameMenu {
         switch (i) {
         case 5:
             logo = null;
-            Buffers.releaseBuffer();
+            GameScene.releaseBuffer();
             break;
         }
     }
@@ -1027,14 +1027,14 @@ public final class GameMenu {
      * @param on on
      */
     private static void setVibrate(boolean on) {
-        int level = Platform.getVolume();
+        int level = MainCanvas.getVolume();
         if (on) {
             level = level == 0 ? 3 : level;
         } else {
             level = 0;
         }
 
-        Platform.setVolume(level);
+        MainCanvas.setVolume(level);
     }
 
     /**
@@ -1065,14 +1065,14 @@ public final class GameMenu {
             break;
 
         }
-        Scene.setStage(sign);
+        GameFlow.setStage(sign);
     }
 
     private void saveSettings() {
         byte[] settings = new byte[3];
         settings[0] = (byte) selectedIndex;
-        settings[1] = (byte) Platform.getVolume();
-        settings[2] = Platform.isVibrateEnabled() ? (byte) 1 : (byte) 0;
-        Platform.writeRecord("settings", settings, 1);
+        settings[1] = (byte) MainCanvas.getVolume();
+        settings[2] = MainCanvas.isVibrateEnabled() ? (byte) 1 : (byte) 0;
+        MainCanvas.writeRecord("settings", settings, 1);
     }
 }

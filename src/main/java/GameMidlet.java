@@ -79,11 +79,11 @@ public abstract class GameMidlet extends MIDlet
             prevIndex = 7;
           int prevTime = frameTimes[prevIndex];
           DemoController ctrl = controller;
-          if (controller.exitRequested && ctrl.playCount != 0) {
-            ctrl.timeoutMillis += prevTime;
-            if (ctrl.timeoutMillis > ctrl.playCount) {
-              ctrl.state = 1;
-              ctrl.exitRequested = false;
+          if (controller.continueChosen && ctrl.timeLimitMs != 0) {
+            ctrl.elapsedMs += prevTime;
+            if (ctrl.elapsedMs > ctrl.timeLimitMs) {
+              ctrl.menuIndex = 1;
+              ctrl.continueChosen = false;
               instance.handleEvent(5);
             }
           }

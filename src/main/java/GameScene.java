@@ -10,7 +10,7 @@ public final class GameScene {
     private static int timer;
 
     public static void initGame() {
-        Object[] os = LayoutUtil.newText(ResourceTables.getBytes(287));
+        Object[] os = LayoutUtil.newReader(ResourceTables.getBytes(287));
         screenBuffer = LayoutUtil.newByteBuffer(16384);
         PathRenderer.configure(false, 0);
         PathRenderer.setScale(440);
@@ -38,8 +38,8 @@ public final class GameScene {
         tmpA[0] <<= 13;
         tmpA[1] <<= 13;
         LayoutUtil.approach(smoothPos, tmpA, 512, 128);
-        screenOffset[0] = LayoutUtil.fromFixed(smoothPos[0]);
-        screenOffset[1] = LayoutUtil.fromFixed(smoothPos[1]);
+        screenOffset[0] = LayoutUtil.shiftDown13(smoothPos[0]);
+        screenOffset[1] = LayoutUtil.shiftDown13(smoothPos[1]);
         if((timer += 20) >= 28500) {
             StateStack.popState();
         }

@@ -57,7 +57,7 @@ public final class GameState {
         }
         initialTime = timeLeft;
         int laneIndex = LayoutUtil.removeAt(LevelConfig.gridTable, 0);
-        int insertPos = !LevelConfig.bonusRound ? -1 - GameFlow.randomInt(LayoutUtil.getValue(LevelConfig.gridTable) >> 1) : -1;
+        int insertPos = !LevelConfig.bonusRound ? -1 - GameFlow.randomInt(LayoutUtil.storeSize(LevelConfig.gridTable) >> 1) : -1;
         LayoutUtil.insertAt(LevelConfig.gridTable, insertPos, laneIndex);
         LevelConfig.spareCounter = ResourceTables2.getOffset(LevelConfig.levelIndex, laneIndex);
         PathRenderer.configure(LevelConfig.bonusEnabled, LevelConfig.extraDelay);
@@ -92,7 +92,7 @@ public final class GameState {
     }
 
     public static final void beginRound() {
-        savedState = LayoutUtil.newText(ResourceTables.getBytes(LevelConfig.spareCounter));
+        savedState = LayoutUtil.newReader(ResourceTables.getBytes(LevelConfig.spareCounter));
         PathRenderer.setScale(ScreenLayout.barWidth);
         PathRenderer.render(savedState, bufferObjects, true);
         int rx = ScreenLayout.centerRect[0] + (ScreenLayout.centerRect[2] - ScreenLayout.barWidth >> 1);
@@ -257,15 +257,15 @@ public final class GameState {
             ScreenRenderer.drawTitle();
         } else if (LevelConfig.timeLimit > 0) {
             int val = (LevelConfig.timeLimit - elapsedTime + 1000 - 1) / 1000;
-            LayoutUtil.formatNumber(timerChars, ResourceTables.getString(94), '0', val, ' ');
+            LayoutUtil.writeNumber(timerChars, ResourceTables.getString(94), '0', val, ' ');
             ScreenRenderer.drawCenteredChars(123, timerChars);
         } else {
             if (LevelConfig.targetValue > 0) {
-                LayoutUtil.formatNumber(scoreChars, ResourceTables.getString(93), '0', roundCount, ' ');
-                LayoutUtil.formatNumber(scoreChars, ResourceTables.getString(93), '1', LevelConfig.targetValue, ' ');
+                LayoutUtil.writeNumber(scoreChars, ResourceTables.getString(93), '0', roundCount, ' ');
+                LayoutUtil.writeNumber(scoreChars, ResourceTables.getString(93), '1', LevelConfig.targetValue, ' ');
                 ScreenRenderer.drawCenteredChars(124, scoreChars);
             } else {
-                LayoutUtil.formatNumber(hintChars, ResourceTables.getString(92), '0', roundCount, ' ');
+                LayoutUtil.writeNumber(hintChars, ResourceTables.getString(92), '0', roundCount, ' ');
                 ScreenRenderer.drawCenteredChars(124, hintChars);
             }
         }

@@ -154,7 +154,7 @@ public final class LevelConfig {
       }
     }
 
-    LayoutUtil.setRect(gridTable, ResourceTables2.getTableValue(levelIndex));
+    LayoutUtil.fillSequence(gridTable, ResourceTables2.getTableValue(levelIndex));
     LayoutUtil.shuffleItems(gridTable);
     updateLevel(level, mode, 1);
   }

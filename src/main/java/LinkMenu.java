@@ -11,6 +11,7 @@ public final class LinkMenu implements Runnable {
     static String[] itemLabels;
     static int selectedIndex;
     static int focusIndex;
+    static int returnIndex;
     static int validItemCount;
     static Image arrowLeftImage;
     static Image arrowRightImage;
@@ -19,14 +20,14 @@ public final class LinkMenu implements Runnable {
     public static int scrollOffset;
 
     public final void run() {
-        if (!LinkOpener.openUrl(currentUrl)) {
+        if (!GameMidlet.openUrl(currentUrl)) {
             selectedIndex = -1;
         }
     }
 
     public static String[] buildLinkList() {
         String linkString;
-        if ((linkString = Platform.getConfigValue(5)) == null) {
+        if ((linkString = MainCanvas.getConfigValue(5)) == null) {
             return new String[]{"none"};
         }
         // links are separated by "!.!"; count the segments first
@@ -39,7 +40,7 @@ public final class LinkMenu implements Runnable {
         }
         String[] links = new String[linkCount];
         pos = 0;
-        String lang = Platform.readString(550);
+        String lang = MainCanvas.readString(550);
         for (int idx = 0; idx < linkCount; idx++) {
             int next = linkString.indexOf("!.!", pos);
             int end = (next == -1) ? linkString.length() : next;
@@ -48,7 +49,7 @@ public final class LinkMenu implements Runnable {
                 if ("none".equals(links[idx])) {
                     links[idx] = null;
                 } else if (!"nolink".equals(links[idx])) {
-                    links[idx] += "&aid=1086&clk=0&car=" + Platform.getConfigValue(2) + "&lng=" + lang;
+                    links[idx] += "&aid=1086&clk=0&car=" + MainCanvas.getConfigValue(2) + "&lng=" + lang;
                 }
             } else {
                 links[idx] = "nolink";
@@ -65,10 +66,10 @@ public final class LinkMenu implements Runnable {
         String[] descTextIdsArr = new String[itemCount];
         Image[] descImgArr = new Image[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            titleTextIdsArr[i] = Platform.readString(titleTextIds[i]);
-            titleImgArr[i] = Platform.loadImage(titleImageIds[i]);
-            descTextIdsArr[i] = Platform.readString(descTextIds[i]);
-            descImgArr[i] = Platform.loadImage(descImageIds[i]);
+            titleTextIdsArr[i] = MainCanvas.readString(titleTextIds[i]);
+            titleImgArr[i] = MainCanvas.loadImage(titleImageIds[i]);
+            descTextIdsArr[i] = MainCanvas.readString(descTextIds[i]);
+            descImgArr[i] = MainCanvas.loadImage(descImageIds[i]);
         }
         String[] descriptions = descTextIdsArr;
         Image[] descriptionImages = descImgArr;
@@ -85,8 +86,8 @@ public final class LinkMenu implements Runnable {
         itemHeight = 34;
         int marginX = 0;
         if (validItemCount > 1) {
-            arrowLeftImage = Platform.loadImage(131118);
-            arrowRightImage = Platform.loadImage(131119);
+            arrowLeftImage = MainCanvas.loadImage(131118);
+            arrowRightImage = MainCanvas.loadImage(131119);
             marginX = arrowLeftImage.getWidth() + arrowRightImage.getWidth() + 10;
         }
         itemLabels = new String[validItemCount];
@@ -112,7 +113,7 @@ public final class LinkMenu implements Runnable {
                 }
                 if (descriptions[s] != null) {
                     description = descriptions[s];
-                    description = description + Platform.getLocalizedLabel(2);
+                    description = description + MainCanvas.getLocalizedLabel(2);
                 }
                 MenuList panel = new MenuList();
                 panel.init(1, 2, layoutMode);
@@ -125,24 +126,24 @@ public final class LinkMenu implements Runnable {
                 }
                 panel.softKeyCodes[0] = 34;
                 panel.softKeyCodes[1] = 5;
-                panel.layout(Platform.getScreenWidth() - marginX, Platform.getScreenHeight());
+                panel.layout(MainCanvas.getScreenWidth() - marginX, MainCanvas.getScreenHeight());
                 itemPanels[itemSlot] = panel;
                 itemSlot++;
             }
         }
         Image titleImage = null;
-        String header = Platform.readString(41);
+        String header = MainCanvas.readString(41);
         commandPanel = new MenuList();
         commandPanel.init(1, 1, 3);
         commandPanel.setTitle(header, titleImage, 1);
-        commandPanel.setItem(0, 1, Platform.readString(551), null, 0);
+        commandPanel.setItem(0, 1, MainCanvas.readString(551), null, 0);
         commandPanel.softKeyCodes[0] = 1;
-        commandPanel.layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        commandPanel.layout(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
         footerPanel = new MenuList();
         footerPanel.init(1, 1, 3);
         footerPanel.setTitle(header, titleImage, 1);
-        footerPanel.setItem(0, 1, Platform.readString(552), null, 0);
+        footerPanel.setItem(0, 1, MainCanvas.readString(552), null, 0);
         footerPanel.softKeyCodes[0] = 1;
-        footerPanel.layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        footerPanel.layout(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
     }
 }

@@ -23,7 +23,7 @@ public final class PathRenderer {
     private static int maxCount;
 
     public static void configure(boolean randomRotate, int amount) {
-        jitter = LayoutUtil.fromFixed((((PathRenderer.scale >> 4) * amount)));
+        jitter = LayoutUtil.shiftDown13((((PathRenderer.scale >> 4) * amount)));
         if(randomRotate) {
             rotation = GameFlow.randomInt(51470);
         } else {

@@ -14,7 +14,7 @@ public final class ResourceTables {
     private static boolean loaded;
 
     public static void resetTables() {
-        for (int i = 0; i < 5; i++) Util.clearAllBits(tables[i]);
+        for (int i = 0; i < 5; i++) LayoutUtil.clearAllBits(tables[i]);
         loaded = true;
     }
 
@@ -24,7 +24,7 @@ public final class ResourceTables {
             if (isStringTable(i)) {
                 int start = header[base + i];
                 int end =   header[base + i + 5];
-                Util.setBitRange(tables[i], start, end - start);
+                LayoutUtil.setBitRange(tables[i], start, end - start);
             }
         }
     }
@@ -34,15 +34,15 @@ public final class ResourceTables {
         int offset;
         return (s = strings[i]) == null &&
             (offset = tableData[1][i]) != -1 ?
-            ResourceFile.readString(offset) : s;
+            MainCanvas.readString(offset) : s;
     }
 
     public static byte[] getBytes(int i) {
-        return ResourceFile.readResource(tableData[0][i]);
+        return MainCanvas.readResource(tableData[0][i]);
     }
 
     public static short[] getShortTable(int i) {
-        byte[] b = ResourceFile.readResource(tableData[0][286]);
+        byte[] b = MainCanvas.readResource(tableData[0][286]);
         short[] s = new short[b.length >> 1];
 
         int j = 0;
@@ -65,7 +65,7 @@ public final class ResourceTables {
         readInts(header, 65764);
 
         for (int i = 0; i < 5; i++) {
-            tables[i] = Util.newBitSet(entryCounts[i]);
+            tables[i] = LayoutUtil.newBitSet(entryCounts[i]);
         }
 
         strings = new String[509];
@@ -79,7 +79,7 @@ public final class ResourceTables {
         int count = 0;
         for (int id = 0; id < 5; id++) {
             int n;
-            if ((n = Util.countBits(tables[id])) > 0) {
+            if ((n = LayoutUtil.countBits(tables[id])) > 0) {
                 count += ((n - 1) / scaleFactors[id]) + 1;
             }
         }
@@ -88,20 +88,20 @@ public final class ResourceTables {
 
     public static void flushTables() {
         for (int id = 0; id < 5; id++) {
-            if (Util.countBits(tables[id]) > 0) {
+            if (LayoutUtil.countBits(tables[id]) > 0) {
                 int n = scaleFactors[id];
                 while (true) {
                     int i;
                     // the whole pass ends once a table's quota is used up or it has no pending entry left
-                    if (n-- <= 0 || (i = Util.nextSetBit(tables[id])) < 0) return;
+                    if (n-- <= 0 || (i = LayoutUtil.nextSetBit(tables[id])) < 0) return;
 
-                    Util.clearBit(tables[id], i);
+                    LayoutUtil.clearBit(tables[id], i);
                     switch (id) {
                     case 1:
-                        strings[i] = ResourceFile.readString(tableData[1][i]);
+                        strings[i] = MainCanvas.readString(tableData[1][i]);
                     break;
                     case 2:
-                        Screen.setImage(i, ResourceFile.loadImage(tableData[2][i]));
+                        GraphicsUtil.setImage(i, MainCanvas.loadImage(tableData[2][i]));
                     }
                 }
             }
@@ -118,14 +118,14 @@ public final class ResourceTables {
 
     private static void readInts(int[] t, int x) {
         try {
-            DataInputStream in = ResourceFile.openRecordStream(x);
+            DataInputStream in = MainCanvas.openRecordStream(x);
             int n = t.length;
             for (int i = 0; i < n; i++) {
                 t[i] = in.readInt();
             }
             in.close();
         } catch (IOException e) {
-            App.requestRedraw();
+            GameFlow.requestRedraw();
         }
     }
 
@@ -141,20 +141,20 @@ public final class ResourceTables {
                             p = strings[j] != null;
                         break;
                         case 2:
-                            p = Screen.getImage(j) != null;
+                            p = GraphicsUtil.getImage(j) != null;
                         break;
                         default:
                             p = false;
                         }
 
                         if (p) {
-                            if (Util.testBit(tables[i], j) == 0) {
+                            if (LayoutUtil.testBit(tables[i], j) == 0) {
                                 switch (i) {
                                 case 1:
                                     strings[j] = null;
                                 break;
                                 case 2:
-                                    Screen.releaseImage(j);
+                                    GraphicsUtil.releaseImage(j);
                                 }
                             }
                         }

@@ -8,7 +8,7 @@ public final class ResourceTables2 {
     private static int[] slotBases = new int[4];
 
     public static void initTables() {
-        Object[] os = LayoutUtil.newText(ResourceTables.getBytes(285));
+        Object[] os = LayoutUtil.newReader(ResourceTables.getBytes(285));
         LayoutUtil.readShort(os);
         LayoutUtil.readShort(os);
         int i = 3;

@@ -59,8 +59,8 @@ public final class ScreenStateController {
                 break;
 
             case 8:
-                GameState.initTextBuffers();
-                GameState.resetGame();
+                GameState.loadTemplates();
+                GameState.startGame();
                 ScreenLayout.setRowIndex(ProgressStore.getMainCounter());
                 if (ProgressStore.isModeActive()) {
                     for (int i = 0; i < 4; i++) {
@@ -81,16 +81,16 @@ public final class ScreenStateController {
 
             case 10:
                 if (GameState.running) {
-                    GameState.advanceTurn();
                     GameState.startRound();
+                    GameState.prepareRound();
                     GameState.running = false;
                 }
-                GameState.prepareRender();
+                GameState.beginRound();
                 ScreenRenderer.showMode(mode);
                 break;
 
             case 11:
-                GameState.showStatusMessage();
+                GameState.showPhaseMessage();
                 ScreenRenderer.setTitle(null);
                 break;
 
@@ -110,14 +110,14 @@ public final class ScreenStateController {
                     int item = LayoutUtil.getValue(ProgressStore.tableRows[i]) - 1;
                     ScreenRenderer.itemDescriptions[i] = item >= 0 ? Integer.toString(GameState.laneScores[i]) : null;
                 }
-                ScreenRenderer.initItemOrder();
+                ScreenRenderer.sortItems();
                 ScreenRenderer.showMode(mode);
                 break;
 
             case 14:
                 if (GameState.running) {
-                    GameState.advanceTurn();
                     GameState.startRound();
+                    GameState.prepareRound();
                     GameState.stageIndex = 0;
                     for (int i = 0; i < 4; i++) {
                         if (LayoutUtil.getValue(ProgressStore.tableRows[i]) > 0) {
@@ -126,7 +126,7 @@ public final class ScreenStateController {
                     }
                     GameState.running = false;
                 }
-                GameState.prepareRender();
+                GameState.beginRound();
                 GameState.currentLane = -1;
                 ScreenRenderer.showMode(mode);
                 break;
@@ -137,13 +137,13 @@ public final class ScreenStateController {
 
             case 16:
                 ScreenRenderer.setTitle(null);
-                GameState.prepareRender();
+                GameState.beginRound();
                 ScreenRenderer.showMode(mode);
                 GameState.resetEnergy();
                 break;
 
             case 17:
-                GameState.showStatusMessage();
+                GameState.showPhaseMessage();
                 ScreenRenderer.setTitle(ResourceTables.getString(91));
                 break;
 
@@ -229,7 +229,7 @@ public final class ScreenStateController {
             case 10:
                 if (GameBoard.handleKey(type, code)) {
                     back = LayoutUtil.getValue(GameState.hudSlots) == 0;
-                    GameState.onStep(back);
+                    GameState.onRoundResult(back);
                     if (back) {
                         GameFlow.playStageTrack(5, true);
                     } else {
@@ -278,7 +278,7 @@ public final class ScreenStateController {
             case 16:
                 if (GameBoard.handleKey(type, code)) {
                     back = LayoutUtil.getValue(GameState.hudSlots) == 0;
-                    GameState.onResult(back);
+                    GameState.onLaneResult(back);
                     if (back) {
                         GameFlow.playStageTrack(5, true);
                     } else {
@@ -293,7 +293,7 @@ public final class ScreenStateController {
                     return;
                 }
                 back = ProgressStore.isModeActive() && GameState.roundCount >= LevelConfig.targetValue;
-                if (GameState.isRecovering() || !GameState.isTransitioning()) {
+                if (GameState.isRoundWon() || !GameState.isRoundFailed()) {
                     nav = true;
                 } else {
                     GameState.stageIndex &= ~(1 << GameState.currentLane);

@@ -174,7 +174,7 @@ public final class SmsMenuScreen implements Runnable, CommandListener {
 
     public static void paintCurrent(Graphics graphics) {
         if (currentItem != null) {
-            currentItem.paintAt(graphics, 0, 0);
+            currentItem.paint(graphics, 0, 0);
         }
     }
 

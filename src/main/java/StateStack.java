@@ -148,31 +148,31 @@ public final class StateStack {
       switch (state) {
       case 10:
         GameBoard.update();
-        GameState.updatePhysics();
-        if (GameState.isPaused())
+        GameState.update();
+        if (GameState.isIdle())
           replaceState(11);
         break;
       case 11:
         GameBoard.update();
-        GameState.updatePhysics();
+        GameState.update();
         break;
       case 16:
         GameBoard.update();
-        GameState.updateEnergyPhysics();
-        if (GameState.isPaused())
+        GameState.updateEnergyMode();
+        if (GameState.isIdle())
           replaceState(17);
         break;
       case 17:
         GameBoard.update();
-        GameState.updateEnergyPhysics();
+        GameState.updateEnergyMode();
         break;
       case 14:
-        GameState.updatePhysics();
-        if (GameState.isPaused())
+        GameState.update();
+        if (GameState.isIdle())
           replaceState(17);
         break;
       case 15:
-        GameState.updateEnergyPhysics();
+        GameState.updateEnergyMode();
         break;
       case 2:
         break;
@@ -222,37 +222,37 @@ public final class StateStack {
         ScreenRenderer.drawFrame((LevelConfig.stageType == 2 ? LevelConfig.targetScore : LevelConfig.timeLimit) / 1000, LevelConfig.targetValue, -1);
         break;
       case 10:
-        GameState.render();
+        GameState.drawTrack();
         ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
         GameBoard.draw(ScreenLayout.softkeyRect);
         GameState.drawHud();
         break;
       case 11:
-        GameState.render();
+        GameState.drawTrack();
         ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
-        ScreenRenderer.drawPending(GameState.getCurrentLaneIndex());
+        ScreenRenderer.drawPending(GameState.getDisplayedDistance());
         GameState.drawHud();
         break;
       case 16:
-        GameState.render();
+        GameState.drawTrack();
         ScreenLayout.drawProgressBar(GameState.energy, 6000, false, true);
         GameBoard.draw(ScreenLayout.softkeyRect);
         GameState.drawHud();
         break;
       case 17:
-        GameState.render();
+        GameState.drawTrack();
         ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
-        ScreenRenderer.drawPending(GameState.getCurrentLaneIndex());
+        ScreenRenderer.drawPending(GameState.getDisplayedDistance());
         GameState.drawHud();
         break;
       case 14:
-        GameState.render();
+        GameState.drawTrack();
         ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
         ScreenRenderer.drawIcons();
         GameState.drawHud();
         break;
       case 15:
-        GameState.render();
+        GameState.drawTrack();
         ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
         ScreenRenderer.drawSelectedTitle();
         GameState.drawHud();
@@ -270,7 +270,7 @@ public final class StateStack {
       case 3:
         PuzzleView.drawCells(); break;
       case 12:
-        ScreenRenderer.drawPanel();
+        ScreenRenderer.drawStatusLine();
       }
     }
   }

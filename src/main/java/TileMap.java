@@ -195,7 +195,7 @@ public final class TileMap {
 
     final void releaseLayer(int i) {
         if(this.layers[i] != null) {
-            this.layers[i].clearAll();
+            this.layers[i].clearItems();
             this.layers[i] = null;
         }
     }

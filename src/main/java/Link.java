@@ -1,0 +1,3 @@
+/** Link placeholder: element type of TileMap.decodeImages' outLinks, which callers always pass as null. */
+class Link {
+}
