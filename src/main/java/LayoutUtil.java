@@ -392,7 +392,7 @@ public final class LayoutUtil {
         char[] text = (char[]) buf[1];
         char fill = getFillChar(buf);
         int i = 0;
-        while (text[i] != fill) {
+        while (text[i] == fill) {
             i++;
         }
         return i;

@@ -628,6 +628,7 @@ public final class MainCanvas
 
 
 	public final void paint(Graphics g) {
+		super.paint(g);
 	}
 
 

@@ -159,7 +159,7 @@ public final class ScreenLayout {
             n4 = ProgressStore.getMainCounter();
         }
         GraphicsUtil.setColor(LayoutUtil.interpolate(gradientColors[n4], n3, b));
-        GraphicsUtil.setClip(scratchRect[0], scratchRect[1] + n5, scratchRect[2], scratchRect[3] - n5);
+        GraphicsUtil.fillArea(scratchRect[0], scratchRect[1] + n5, scratchRect[2], scratchRect[3] - n5);
     }
 
     public static void drawHighlight(final int[] array, final int n) {
