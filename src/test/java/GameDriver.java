@@ -1,0 +1,84 @@
+// Test helper: starts DCDraw in MicroEmulator headless in this JVM (one start per JVM: surefire
+// forks a JVM per test class), sends keys to the game's canvas on the display thread, and reads the
+// flow state and what the program printed.
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Display;
+
+import static org.junit.Assert.assertTrue;
+
+final class GameDriver {
+
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+
+	static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+	static DCDraw game;
+
+	/** Starts the game with the given JAD properties ("DCHOC-16: on" ...), fresh record store. */
+	static DCDraw start(String... properties) throws Exception {
+		System.setOut(new PrintStream(output, true));
+		String[] args = { "--usesystemclassloader", "DCDraw" };
+		if (properties.length > 0) {
+			File jad = File.createTempFile("dcdraw", ".jad");
+			jad.deleteOnExit();
+			FileWriter w = new FileWriter(jad);
+			for (String p : properties) {
+				w.write(p + "\n");
+			}
+			w.close();
+			args = new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "DCDraw" };
+		}
+		org.microemu.app.Headless.main(args);
+		game = (DCDraw) GameMidlet.instance;
+		return game;
+	}
+
+	/** The current flow state, or -1 while a change is pending. */
+	static int state() {
+		TileMap m = game.map;
+		return m == null || m.currentTile != -1 ? -1 : m.currentIndex;
+	}
+
+	static void waitState(int state) {
+		long end = System.currentTimeMillis() + 15000;
+		while (state() != state) {
+			assertTrue("state " + state + " not reached, at " + state(), System.currentTimeMillis() < end);
+			sleep(20);
+		}
+		sleep(100);
+	}
+
+	static void key(final int code) {
+		final MainCanvas canvas = (MainCanvas) Display.getDisplay(game).getCurrent();
+		Display.getDisplay(game).callSerially(new Runnable() {
+			public void run() {
+				canvas.keyPressed(code);
+			}
+		});
+		sleep(80);
+		Display.getDisplay(game).callSerially(new Runnable() {
+			public void run() {
+				canvas.keyReleased(code);
+			}
+		});
+		sleep(120);
+	}
+
+	static void keys(int... codes) {
+		for (int code : codes) {
+			key(code);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
