@@ -37,6 +37,17 @@ final class GameDriver {
 		return game;
 	}
 
+	/** From the start: logo, sound question (yes), intro (skipped), trial intro, main menu. */
+	static void toMainMenu() {
+		waitState(7);
+		key(FIRE);
+		waitState(17);
+		keys(FIRE, FIRE);
+		waitState(20);
+		key(SOFT_LEFT);
+		waitState(0);
+	}
+
 	/** The current flow state, or -1 while a change is pending. */
 	static int state() {
 		TileMap m = game.map;
