@@ -344,7 +344,7 @@ public final class LayoutUtil {
         int oldLen = store[0][0];
         extendCount(store, count);
         if (count >= 0) {
-            GameFlow.copyArray(store[1], start, store[1], start, oldLen - start - count);
+            GameFlow.copyArray(store[1], start, store[1], start + count, oldLen - start);
         } else {
             GameFlow.copyArray(store[1], start - count, store[1], start, oldLen - start);
         }

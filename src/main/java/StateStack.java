@@ -277,7 +277,7 @@ public final class StateStack {
 
   public static byte[] serializeState() {
     LayoutUtil.resetBuffer(recordBuffer);
-    LayoutUtil.setPosition(recordBuffer, 4);
+    LayoutUtil.writeByte(recordBuffer, 4);
     ProgressStore.save(recordBuffer);
     LayoutUtil.flipBuffer(recordBuffer);
     byte[] data = new byte[LayoutUtil.remaining(recordBuffer)];

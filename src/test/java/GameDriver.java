@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -61,6 +63,36 @@ final class GameDriver {
 			sleep(20);
 		}
 		sleep(100);
+	}
+
+	/** The game's own state inside flow screen 23 (top of StateStack), or -1. */
+	static int top() throws Exception {
+		int depth = (Integer) field(StateStack.class, "stackDepth");
+		return depth > 0 ? ((int[]) field(StateStack.class, "stateStack"))[depth - 1] : -1;
+	}
+
+	static void waitTop(int state) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (top() != state) {
+			assertTrue("game state " + state + " not reached, at " + top(), System.currentTimeMillis() < end);
+			sleep(20);
+		}
+		sleep(100);
+	}
+
+	/** Waits (up to 2 s) for what a key's event does on the next frames. */
+	static void until(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			sleep(20);
+		}
+	}
+
+	/** A field read by reflection: a static one when o is a Class. */
+	static Object field(Object o, String name) throws Exception {
+		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
 	}
 
 	static void key(final int code) {
