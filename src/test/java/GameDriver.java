@@ -50,6 +50,15 @@ final class GameDriver {
 		waitState(0);
 	}
 
+	/** From the main menu with Play focused: Play, Play demo, the game's level map. */
+	static void toLevelMap() throws Exception {
+		key(FIRE);
+		waitState(3);
+		key(FIRE);
+		waitState(23);
+		waitTop(3);
+	}
+
 	/** The current flow state, or -1 while a change is pending. */
 	static int state() {
 		TileMap m = game.map;

@@ -24,10 +24,8 @@ public class PartyPlayTest {
 	public void twoPlayersBuzzInAnswerScoreAndAreRanked() throws Exception {
 		GameDriver.start();
 		GameDriver.toMainMenu();
-		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
-		GameDriver.waitState(3);
-		GameDriver.key(GameDriver.FIRE);
-		GameDriver.waitTop(3);
+		GameDriver.key(GameDriver.DOWN);
+		GameDriver.toLevelMap();
 		GameDriver.keys(GameDriver.RIGHT, GameDriver.FIRE); // level map: party mode
 		GameDriver.waitTop(7);
 		GameDriver.key(GameDriver.FIRE);

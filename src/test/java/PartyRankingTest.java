@@ -27,10 +27,8 @@ public class PartyRankingTest {
 	public void highestScoreWinsAndEqualTopScoresDraw() throws Exception {
 		GameDriver.start();
 		GameDriver.toMainMenu();
-		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
-		GameDriver.waitState(3);
-		GameDriver.key(GameDriver.FIRE);
-		GameDriver.waitTop(3);
+		GameDriver.key(GameDriver.DOWN);
+		GameDriver.toLevelMap();
 		GameDriver.key(GameDriver.RIGHT);
 		String draw = ResourceTables.getString(10);
 		assertEquals(LayoutUtil.formatString(11, "P2"), ranking(new int[] { 1, 0, 2, 3 }, new int[] { 300, 0, 700, 600 }));

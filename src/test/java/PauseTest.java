@@ -19,10 +19,8 @@ public class PauseTest {
 	public void pauseMenuResumesSetsSoundGoesToLevelMapAndMainMenu() throws Exception {
 		GameDriver.start();
 		GameDriver.toMainMenu();
-		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
-		GameDriver.waitState(3);
-		GameDriver.key(GameDriver.FIRE);
-		GameDriver.waitState(23);
+		GameDriver.key(GameDriver.DOWN);
+		GameDriver.toLevelMap();
 		play();
 		GameDriver.key(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(11);

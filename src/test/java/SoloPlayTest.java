@@ -9,20 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 public class SoloPlayTest {
 
-	static void toLevelMap() throws Exception {
-		GameDriver.keys(GameDriver.FIRE);
-		GameDriver.waitState(3);
-		GameDriver.key(GameDriver.FIRE);
-		GameDriver.waitState(23);
-		GameDriver.waitTop(3);
-	}
-
 	@Test
 	public void winningAClassicLevelUnlocksTheNextAndTheProgressRecordLoadsBack() throws Exception {
 		GameDriver.start();
 		GameDriver.toMainMenu();
 		GameDriver.key(GameDriver.DOWN); // main menu: Play
-		toLevelMap();
+		GameDriver.toLevelMap();
 		GameDriver.keys(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN); // Classic, level 1
 		assertEquals(2, ProgressStore.getMainCounter());
 		assertEquals(1, ProgressStore.getSubCounter());
@@ -61,7 +53,7 @@ public class SoloPlayTest {
 		GameDriver.key(GameDriver.SOFT_RIGHT); // back to the main menu
 		GameDriver.waitState(0);
 		ProgressStore.levelCaps[2] = 1;
-		toLevelMap(); // Play loads record gamedata0, as after a restart
+		GameDriver.toLevelMap(); // Play loads record gamedata0, as after a restart
 		assertEquals(2, ProgressStore.levelCaps[2]);
 		assertTrue(ProgressStore.hitMatrix[2][1] > 0);
 	}
