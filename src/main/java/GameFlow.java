@@ -52,7 +52,7 @@ public final class GameFlow {
   public static void clearBytes(byte[] bytes, int from, int count)
   {
     for (int index = 0; index < count; index++)
-      bytes[index] = 0;
+      bytes[from + index] = 0;
   }
 
   public static int randomInt(int bound)
@@ -145,16 +145,18 @@ public final class GameFlow {
       }
 
       // each queued op is four ints: flag, kind, key, code
-      while (pendingCount > 0)
+      for (int index = 0; index < pendingCount; )
       {
-        code = pendingOps[--pendingCount];
-        key = pendingOps[--pendingCount];
-        kind = pendingOps[--pendingCount];
-        if (pendingOps[--pendingCount] == 0)
+        int flag = pendingOps[index++];
+        kind = pendingOps[index++];
+        key = pendingOps[index++];
+        code = pendingOps[index++];
+        if (flag == 0)
           StateStack.dispatchKey(kind, code);
         else
           StateStack.dispatchAction(kind, key, code);
       }
+      pendingCount = 0;
     }
 
     timeLeft -= ticks;

@@ -122,7 +122,7 @@ public final class LayoutUtil {
     }
 
     public static int readInt(Object[] buf) {
-        return (readByte(buf) & ~0xffffff) | ((readByte(buf) & 255) << 16) | ((readByte(buf) & 255) << 8) | (readByte(buf) & 255);
+        return (readByte(buf) << 24) | ((readByte(buf) & 255) << 16) | ((readByte(buf) & 255) << 8) | (readByte(buf) & 255);
     }
 
     private static byte byteAt(Object[] buf, int pos) {
@@ -346,7 +346,7 @@ public final class LayoutUtil {
         if (count >= 0) {
             GameFlow.copyArray(store[1], start, store[1], start + count, oldLen - start);
         } else {
-            GameFlow.copyArray(store[1], start - count, store[1], start, oldLen - start);
+            GameFlow.copyArray(store[1], start - count, store[1], start, oldLen - start + count);
         }
     }
 
@@ -681,8 +681,8 @@ public final class LayoutUtil {
         int steps = max(abs(dx), abs(dy));
         int stepX = (dx << 13) / steps;
         int stepY = (dy << 13) / steps;
-        int curX = (x1 << 13) - (thickness >> 1);
-        int curY = (y1 << 13) - (thickness >> 1);
+        int curX = x1 - (thickness >> 1) << 13;
+        int curY = y1 - (thickness >> 1) << 13;
         for (int i = steps; i >= 0; i--) {
             GraphicsUtil.fillArea(curX >> 13, curY >> 13, thickness, thickness);
             curX += stepX;
@@ -900,7 +900,7 @@ public final class LayoutUtil {
         int guess = value + 1 >> 1;
         while (true) {
             int next = guess + (value + 1) / guess >> 1;
-            if (next == guess) {
+            if (next >= guess) {
                 return guess;
             }
             guess = next;

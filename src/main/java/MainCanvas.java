@@ -145,8 +145,11 @@ public final class MainCanvas
 		byte[] data = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
-			data = store.getRecord(1);
-			store.closeRecordStore();
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ignored) {
 		}
 		return data;
@@ -641,7 +644,7 @@ public final class MainCanvas
 				}
 			}
 		}
-		if ((event == "deviceUnavailable") && (player.getState() != 400) &&
+		if ((event == "deviceAvailable") && (player.getState() != 400) &&
 		    (soundId != -1)) {
 			try {
 				((Player) currentSound).start();
@@ -688,8 +691,11 @@ public final class MainCanvas
 		if (data != null) {
 			try {
 				RecordStore store = RecordStore.openRecordStore(name, true);
-				store.addRecord(data, 0, data.length);
-				store.closeRecordStore();
+				try {
+					store.addRecord(data, 0, data.length);
+				} finally {
+					store.closeRecordStore();
+				}
 			} catch (Exception ignored) {
 			}
 		}

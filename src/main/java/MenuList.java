@@ -311,6 +311,7 @@ public final class MenuList {
 		hasTitle = titleText != null || titleIcon != null;
 
 		this.titleText = titleText;
+		this.titleLines = null;
 		this.titleIconImage = titleIcon;
 		this.titleAlign = anAlign;
 		return;
@@ -453,6 +454,8 @@ public final class MenuList {
 		}
 		if (layoutMode == 0) {
 			rowHeight = Math.max(maxCellHeight, labelLineHeight + 8);
+		} else {
+			rowHeight = textLineHeight + 4;
 		}
 
 		// Measure every item: itemLayout holds x, y, width, height per item
@@ -676,9 +679,7 @@ public final class MenuList {
 			}
 		} while (withArrows);
 
-		if (layoutMode == 0) {
-			visibleItemCount = viewHeight / rowHeight;
-		}
+		visibleItemCount = viewHeight / rowHeight;
 		if (focusedIndex == -1) {
 			focusedIndex = 0;
 		}

@@ -58,7 +58,7 @@ public final class PathDecoder {
     }
 
     public static void resetTransform(boolean reset) {
-        hasTransform = false;
+        hasTransform = reset;
     }
 
     private static int segmentLength(int dx, int dy) {

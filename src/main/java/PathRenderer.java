@@ -103,14 +103,14 @@ public final class PathRenderer {
                         drawCurve(PathRenderer.segment, ctrl1, pt);
                         break;
                     case 104:
-                        pt[0] = readCoordX();
+                        pt[0] = PathRenderer.lastA = readCoordX();
                         pt[1] = PathRenderer.lastB;
                         applyTransform(pt);
                         moveTo(pt);
                         break;
                     case 118:
                         pt[0] = PathRenderer.lastA;
-                        pt[1] = readCoordX();
+                        pt[1] = PathRenderer.lastB = readCoordX();
                         applyTransform(pt);
                         moveTo(pt);
                         break;
@@ -315,8 +315,8 @@ public final class PathRenderer {
                 }
             }
         }
-        PathRenderer.segment[0] = ctrl1[0];
-        PathRenderer.segment[1] = ctrl1[1];
+        PathRenderer.segment[0] = (end[0] << 1) - ctrl1[0];
+        PathRenderer.segment[1] = (end[1] << 1) - ctrl1[1];
     }
 
     private static void addSample(int x, int row) {

@@ -89,7 +89,7 @@ public final class TileMap {
     }
 
     final boolean isStaticCell(int i) {
-        if(i < this.baseCount) {
+        if(i >= 0 && i < this.baseCount) {
             return true;
         }
         return false;

@@ -17,6 +17,9 @@ public class FlowTest {
 		GameDriver.keys(GameDriver.FIRE, GameDriver.FIRE); // -2: the screen's first event, branch 27: demo
 		GameDriver.waitState(20);
 		assertEquals("logo, sound question and intro are not recorded", 0, history());
+		TileMap fresh = GameDriver.onDisplay(() -> new TileMap(196608, (GameMenu) GameDriver.field(GameDriver.game, "menu")));
+		fresh.handleInput(18); // an event before any state was entered: on to its target, branch 26
+		assertEquals(26, fresh.currentTile);
 		GameDriver.key(GameDriver.SOFT_LEFT);
 		GameDriver.waitState(0);
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE); // play menu

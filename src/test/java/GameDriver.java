@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -102,6 +105,35 @@ final class GameDriver {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o instanceof Class ? null : o);
+	}
+
+	/** Runs on the display thread, between the game's frames (they share the loaded container). */
+	static <T> T onDisplay(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		Display.getDisplay(game).callSerially(task);
+		return task.get(5, TimeUnit.SECONDS);
+	}
+
+	/** Presses the keys in this order between two of the game's ticks (it waits on its key queue), then releases them. */
+	static void pressInOneTick(final int... codes) throws Exception {
+		final Object queue = field(GameFlow.class, "pendingOps");
+		final MainCanvas canvas = (MainCanvas) Display.getDisplay(game).getCurrent();
+		onDisplay(() -> {
+			synchronized (queue) {
+				for (int code : codes) {
+					canvas.keyPressed(code);
+				}
+			}
+			return null;
+		});
+		sleep(80);
+		onDisplay(() -> {
+			for (int code : codes) {
+				canvas.keyReleased(code);
+			}
+			return null;
+		});
+		sleep(120);
 	}
 
 	static void key(final int code) {

@@ -43,5 +43,18 @@ public class HelpTest {
 		GameDriver.key(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(0);
 		assertEquals(5, GameDriver.game.map.activeLayer.focusedIndex);
+		// a text list taller than its view scrolls to its selectable item
+		MenuList list = GameDriver.onDisplay(() -> {
+			MenuList l = new MenuList();
+			l.init(1, 2, 3); // wrapped text, as the help texts
+			l.setItem(0, 1, MainCanvas.readString(90), null, 0);
+			l.setItem(1, 0, "OK", null, 7);
+			l.layout(MainCanvas.getScreenWidth(), 100);
+			return l;
+		});
+		int[] items = (int[]) GameDriver.field(list, "itemLayout");
+		int top = items[5] - (Integer) GameDriver.field(list, "scrollOffset");
+		assertEquals(1, list.focusedIndex);
+		assertTrue("OK in view at " + top, top > 0 && top + items[7] <= (Integer) GameDriver.field(list, "viewHeight"));
 	}
 }

@@ -28,10 +28,14 @@ public class SoloPlayTest {
 		for (int round = 1; round <= 5; round++) {
 			GameDriver.waitTop(10);
 			assertEquals(round, GameState.getRoundCount());
-			while (LayoutUtil.getValue(GameState.hudSlots) != 0) { // slot 0 holds the right answer
+			while (LayoutUtil.getValue(GameState.hudSlots) != (round == 1 ? 1 : 0)) { // slot 0 holds the right answer
 				GameDriver.key(GameDriver.RIGHT);
 			}
-			GameDriver.key(GameDriver.FIRE);
+			if (round == 1) {
+				GameDriver.pressInOneTick(GameDriver.LEFT, GameDriver.FIRE); // turned back to it, then answered
+			} else {
+				GameDriver.key(GameDriver.FIRE);
+			}
 			GameDriver.waitTop(11);
 			assertEquals(round == 5, GameState.isGameOver());
 			GameDriver.key(GameDriver.FIRE);
