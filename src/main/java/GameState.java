@@ -59,18 +59,18 @@ public final class GameState {
         int laneIndex = LayoutUtil.removeAt(LevelConfig.gridTable, 0);
         int insertPos = !LevelConfig.bonusRound ? -1 - GameFlow.randomInt(LayoutUtil.storeSize(LevelConfig.gridTable) >> 1) : -1;
         LayoutUtil.insertAt(LevelConfig.gridTable, insertPos, laneIndex);
-        LevelConfig.spareCounter = ResourceTables2.getOffset(LevelConfig.levelIndex, laneIndex);
+        LevelConfig.spareCounter = ResourceTables.getDrawingId(LevelConfig.levelIndex, laneIndex);
         PathRenderer.configure(LevelConfig.bonusEnabled, LevelConfig.extraDelay);
         PathDecoder.resetTransform(false);
         int choiceCount = 0;
         switch (LevelConfig.stageSelected) {
             case 0:
                 choiceCount = 4;
-                ResourceTables2.decodeTrack(choiceSlots, LevelConfig.levelIndex, laneIndex, choiceCount);
+                ResourceTables.pickAnswers(choiceSlots, LevelConfig.levelIndex, laneIndex, choiceCount);
                 break;
             case 1:
                 choiceCount = 2;
-                ResourceTables2.decodeTrack(choiceSlots, LevelConfig.levelIndex, laneIndex, choiceCount);
+                ResourceTables.pickAnswers(choiceSlots, LevelConfig.levelIndex, laneIndex, choiceCount);
                 int pick = GameFlow.randomInt(2);
                 statusText = ResourceTables.getString(choiceSlots[pick]);
                 choiceSlots[pick] = 13;

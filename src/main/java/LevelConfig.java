@@ -154,7 +154,7 @@ public final class LevelConfig {
       }
     }
 
-    LayoutUtil.fillSequence(gridTable, ResourceTables2.getTableValue(levelIndex));
+    LayoutUtil.fillSequence(gridTable, ResourceTables.getDrawingCount(levelIndex));
     LayoutUtil.shuffleItems(gridTable);
     updateLevel(level, mode, 1);
   }

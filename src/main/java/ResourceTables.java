@@ -13,6 +13,13 @@ public final class ResourceTables {
 
     private static boolean loaded;
 
+    private static final int[] drawingCounts = new int[] {100, 11, 12, 10};
+    private static short[][][] answerTables = new short[4][][];
+    private static byte[][] slotCounts = new byte[4][];
+    private static byte[] usageCounts = new byte[400];
+    private static byte[] answerFlags = new byte[400];
+    private static int[] drawingBases = new int[4];
+
     public static void resetTables() {
         for (int i = 0; i < 5; i++) LayoutUtil.clearAllBits(tables[i]);
         loaded = true;
@@ -164,5 +171,72 @@ public final class ResourceTables {
         }
 
         loaded = false;
+    }
+
+    public static void loadDrawingTables() {
+        Object[] os = LayoutUtil.newReader(getBytes(285));
+        LayoutUtil.readShort(os);
+        LayoutUtil.readShort(os);
+        int i = 3;
+        for (int j = 0; j < 4; j++) {
+            short c = LayoutUtil.readShort(os);
+            answerTables[j] = new short[c + 1][];
+            slotCounts[j] = new byte[c + 1];
+            for (int k = 0; k < c + 1; k++) {
+                answerTables[j][k] = new short[LayoutUtil.readByte(os)];
+            }
+
+            drawingBases[j] = i;
+            i += c;
+        }
+
+        short[] ss = getShortTable(286);
+        int index = 0;
+        GameFlow.clearBytes(usageCounts, 0, usageCounts.length);
+        for (int k1 = 0; k1 < 4; k1++) {
+            int l = answerTables[k1].length;
+            for (int k2 = 0; k2 < l; k2++) {
+                int i3 = answerTables[k1][k2].length;
+                for (int l4 = 0; l4 < i3; l4++) {
+                    short c = ss[index++];
+                    answerTables[k1][k2][l4] = c;
+                    usageCounts[c - 109]++;
+                }
+            }
+        }
+    }
+
+    public static void pickAnswers(int[] outArr, int group, int drawing, int count) {
+        short[] answers = answerTables[group][drawing + 1];
+        outArr[0] = answers[GameFlow.randomInt(answers.length)];
+        LayoutUtil.clearFlagBytes(answerFlags, (byte)0);
+        int i2 = answerTables[group].length - 1;
+        // mark every entry of the group, then unmark the chosen row's entries
+        for(int k1 = 0; k1 < i2 + 1; k1++) {
+            int l1 = answerTables[group][k1].length;
+            for(int m = 0; m < l1; m++) {
+                answerFlags[answerTables[group][k1][m] - 109] |= 16;
+            }
+
+        }
+
+        for(int j1 = 0; j1 < answers.length; j1++) {
+            answerFlags[answers[j1] - 109] &= -17;
+        }
+
+        for(int l2 = 1; l2 < count; l2++) {
+            int j3 = LayoutUtil.findFlagged(answerFlags, 16, 16);
+            outArr[l2] = j3 + 109;
+            answerFlags[j3] &= -17;
+        }
+
+    }
+
+    public static int getDrawingCount(int group) {
+        return drawingCounts[group];
+    }
+
+    public static int getDrawingId(int group, int drawing) {
+        return drawingBases[group] + drawing;
     }
 }

@@ -15,7 +15,7 @@ public final class ScreenStateController {
                 } else {
                     ScreenLayout.layoutScreen();
                     ScreenRenderer.initialize();
-                    ResourceTables2.initTables();
+                    ResourceTables.loadDrawingTables();
                     PuzzleView.initLabels();
                     StateStack.pushState(3);
                 }
