@@ -29,7 +29,7 @@ public final class GameBoard
   }
 
   public static boolean handleKey(int action, int key) {
-    if ((GameFlow.isQuitRequested()) && (action == 0) && (key == 49))
+    if ((GameFlow.isCheatOn()) && (action == 0) && (key == 49))
     {
       LayoutUtil.setValue(GameState.hudSlots, 0);
       key = 53;
@@ -43,7 +43,7 @@ public final class GameBoard
     if ((isZero != 0) && ((dir = LayoutUtil.keyDirectionX(key)) != 0)) {
       LayoutUtil.advanceWrapping(GameState.hudSlots, dir);
       offsetX = (dir * 200);
-      GameFlow.playStageTrack(4, true);
+      GameFlow.playEffect(4, true);
       ScreenLayout.resetScroll();
     }
     return false;

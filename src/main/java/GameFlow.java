@@ -18,15 +18,15 @@ public final class GameFlow {
 
   private static int redrawLevel;
 
-  private static boolean quitRequested;
+  private static boolean cheatOn;
 
-  private static int[] pressedKeys = new int[3];
+  private static int[] softKeys = new int[3];
 
-  private static int keyCount;
+  private static int softKeyCount;
 
-  private static int stage;
+  private static int musicTrack;
 
-  private static long nextTickTime;
+  private static long discardInputUntil;
 
   public static long timeMillis()
   {
@@ -60,38 +60,38 @@ public final class GameFlow {
     return (random.nextInt() & 0x7FFFFFFF) % bound;
   }
 
-  public static void waitFrame()
+  public static void vibrate()
   {
-    MainCanvas.vibrate2(300);
+    MainCanvas.vibrate(300);
   }
 
-  public static void scheduleTick()
+  public static void discardInput()
   {
     synchronized (pendingOps) {
-      nextTickTime = System.currentTimeMillis() + 10L;
+      discardInputUntil = System.currentTimeMillis() + 10L;
       pendingCount = 0;
     }
   }
 
-  public static void playStageTrack(int stageNumber, boolean quiet)
+  public static void playEffect(int effect, boolean quiet)
   {
-    if (!quiet && stage == 0)
-      MainCanvas.playSound(ResourceTables.getDataAt(stageNumber), 1);
+    if (!quiet && musicTrack == 0)
+      MainCanvas.playSound(ResourceTables.getDataAt(effect), 1);
   }
 
-  public static void setStage(int newStage)
+  public static void setMusic(int track)
   {
-    if (newStage != stage) {
-      stage = newStage;
-      applyStage();
+    if (track != musicTrack) {
+      musicTrack = track;
+      playMusic();
     }
   }
 
-  protected static void applyStage() {
-    if (stage == 0)
+  protected static void playMusic() {
+    if (musicTrack == 0)
       MainCanvas.resetSound();
     else
-      MainCanvas.playSound(ResourceTables.getDataAt(stage), -1);
+      MainCanvas.playSound(ResourceTables.getDataAt(musicTrack), -1);
   }
 
   public static byte[] loadGameData() {
@@ -103,22 +103,21 @@ public final class GameFlow {
   }
 
   public static void saveState() {
-    byte[] data;
-    if (!quitRequested)
-      saveGameData(data = StateStack.serializeState());
+    if (!cheatOn)
+      saveGameData(StateStack.serializeState());
   }
 
   public static void clearSavedData() {
-    saveGameData((byte[])null);
+    saveGameData(null);
   }
 
-  public static void resetKeys() {
+  public static void clearSoftKeys() {
     MainCanvas.clearSoftKeys();
-    keyCount = 0;
+    softKeyCount = 0;
   }
 
-  public static void recordKey(int key) {
-    pressedKeys[keyCount++] = key;
+  public static void addSoftKey(int key) {
+    softKeys[softKeyCount++] = key;
     MainCanvas.setSoftKey(key, 0);
   }
 
@@ -126,22 +125,22 @@ public final class GameFlow {
     return MainCanvas.getRowHeight() - 2;
   }
 
-  public static boolean isQuitRequested() {
-    return quitRequested;
+  public static boolean isCheatOn() {
+    return cheatOn;
   }
 
-  public static int consumeTick(int ticks)
+  public static int consumeTick(int elapsedMs)
   {
     synchronized (pendingOps)
     {
       int code;
       int key;
       int kind;
-      if (nextTickTime > 0L)
+      if (discardInputUntil > 0L)
       {
-        if (System.currentTimeMillis() < nextTickTime)
+        if (System.currentTimeMillis() < discardInputUntil)
           pendingCount = 0;
-        nextTickTime = 0L;
+        discardInputUntil = 0L;
       }
 
       // each queued op is four ints: flag, kind, key, code
@@ -159,7 +158,7 @@ public final class GameFlow {
       pendingCount = 0;
     }
 
-    timeLeft -= ticks;
+    timeLeft -= elapsedMs;
     int attempts = 0;
     while (timeLeft < 0)
     {
@@ -212,8 +211,8 @@ public final class GameFlow {
     ResourceTables.initTables();
   }
 
-  public static void requestQuit() {
-    quitRequested = true;
+  public static void enableCheat() {
+    cheatOn = true;
   }
 
   public static void setMode(int mode) {
@@ -228,17 +227,17 @@ public final class GameFlow {
       activeMode = 0;
     }
     MainCanvas.clearSoftKeys();
-    for ( int i = 0; i < keyCount; i++)
-      MainCanvas.setSoftKey(pressedKeys[i], 0);
+    for ( int i = 0; i < softKeyCount; i++)
+      MainCanvas.setSoftKey(softKeys[i], 0);
     timeLeft = 0;
     timeSpent = 0;
     redrawLevel = 0;
     GameMidlet.instance.resetTiming();
   }
 
-  public static boolean hasPressed9() {
-    for ( int i = 0; i < keyCount; i++)
-      if (pressedKeys[i] == 9)
+  public static boolean hasPauseKey() {
+    for ( int i = 0; i < softKeyCount; i++)
+      if (softKeys[i] == 9)
         return true;
     return false;
   }

@@ -84,15 +84,15 @@ public final class GameMenu {
         if (pendingInput) {
             pendingInput = false;
 
-            if (keyCode == 23 && GameFlow.hasPressed9()) {
+            if (keyCode == 23 && GameFlow.hasPauseKey()) {
                 return 3;
             }
 
             notifyScreen(keyCode);
-            GameFlow.applyStage();
+            GameFlow.playMusic();
         }
 
-        if (!(keyCode == 23 && GameFlow.hasPressed9())) {
+        if (!(keyCode == 23 && GameFlow.hasPauseKey())) {
             GameMidlet.skipNextTick = true;
         }
 
@@ -433,7 +433,7 @@ public final class GameMenu {
 	                }
 	
 	                if (!mismatch) {
-	                    GameFlow.requestQuit();
+	                    GameFlow.enableCheat();
 
 	                    int w = MainCanvas.getScreenWidth() - (MainCanvas.getScreenWidth() >> 2);
 	                    int h = MainCanvas.getScreenHeight() - (MainCanvas.getScreenHeight() >> 2) - MainCanvas.getRowHeight();
@@ -547,7 +547,7 @@ public final class GameMenu {
 
         case 12:
             MainCanvas.setVibrateEnabled(menu.itemSelections[softKeyIndex == 12 ? 2 : 3] != 0);
-            MainCanvas.vibrate2(200);
+            MainCanvas.vibrate(200);
             return;
 
         case 9:
@@ -939,7 +939,7 @@ public final class GameMenu {
     }
 
     public static void playSound(boolean on) {
-        if (on) GameFlow.setStage(0);
+        if (on) GameFlow.setMusic(0);
         else GameMidlet.instance.resetTiming();
     }
 
@@ -1065,7 +1065,7 @@ public final class GameMenu {
             break;
 
         }
-        GameFlow.setStage(sign);
+        GameFlow.setMusic(sign);
     }
 
     private void saveSettings() {

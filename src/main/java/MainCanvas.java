@@ -741,7 +741,7 @@ public final class MainCanvas
 	}
 
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (vibrateEnabled) {
 			Display.getDisplay(midlet).vibrate(duration);
 		}

@@ -81,7 +81,7 @@ public final class ProgressStore {
     }
 
     public static final boolean canAdvance(int resource, int target) {
-        return GameFlow.isQuitRequested() || target <= levelCaps[resource];
+        return GameFlow.isCheatOn() || target <= levelCaps[resource];
     }
 
     public static final boolean markUnlock(int type, int idx) {

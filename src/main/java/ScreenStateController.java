@@ -97,9 +97,9 @@ public final class ScreenStateController {
             case 12:
                 ScreenRenderer.layoutForMode(mode);
                 if (GameState.isGameOver()) {
-                    GameFlow.playStageTrack(3, false);
+                    GameFlow.playEffect(3, false);
                 } else {
-                    GameFlow.playStageTrack(7, false);
+                    GameFlow.playEffect(7, false);
                 }
                 ProgressStore.flushIfDirty();
                 break;
@@ -151,8 +151,8 @@ public final class ScreenStateController {
                 break;
         }
 
-        GameFlow.setStage(updateLayout ? 1 : 0);
-        GameFlow.scheduleTick();
+        GameFlow.setMusic(updateLayout ? 1 : 0);
+        GameFlow.discardInput();
     }
 
     public static void handleKeyEvent(int mode, int type, int code) {
@@ -231,10 +231,10 @@ public final class ScreenStateController {
                     back = LayoutUtil.getValue(GameState.hudSlots) == 0;
                     GameState.onRoundResult(back);
                     if (back) {
-                        GameFlow.playStageTrack(5, true);
+                        GameFlow.playEffect(5, true);
                     } else {
                         ScreenLayout.blinkTimer = 8192;
-                        GameFlow.waitFrame();
+                        GameFlow.vibrate();
                     }
                 }
                 return;
@@ -280,10 +280,10 @@ public final class ScreenStateController {
                     back = LayoutUtil.getValue(GameState.hudSlots) == 0;
                     GameState.onLaneResult(back);
                     if (back) {
-                        GameFlow.playStageTrack(5, true);
+                        GameFlow.playEffect(5, true);
                     } else {
                         ScreenLayout.blinkTimer = 8192;
-                        GameFlow.waitFrame();
+                        GameFlow.vibrate();
                     }
                 }
                 return;

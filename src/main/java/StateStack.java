@@ -65,29 +65,29 @@ public final class StateStack {
     if ((state = stateStack[(stackDepth - 1)]) == 1) {
       return;
     }
-    GameFlow.resetKeys();
+    GameFlow.clearSoftKeys();
     switch (state) {
     case 2:
     case 8:
       return;
     case 3:
     case 4:
-      GameFlow.recordKey(13);
-      GameFlow.recordKey(0);
+      GameFlow.addSoftKey(13);
+      GameFlow.addSoftKey(0);
       break;
     case 5:
-      GameFlow.recordKey(5);
-      GameFlow.recordKey(0);
+      GameFlow.addSoftKey(5);
+      GameFlow.addSoftKey(0);
       break;
     case 6:
-      GameFlow.recordKey((ScreenRenderer.isCurrentSelected()) ? 8 : 5);
+      GameFlow.addSoftKey((ScreenRenderer.isCurrentSelected()) ? 8 : 5);
       if (ScreenRenderer.countItems() >= 2) {
-        GameFlow.recordKey(1);
+        GameFlow.addSoftKey(1);
       }
       break;
     case 7:
-      GameFlow.recordKey(5);
-      GameFlow.recordKey(1);
+      GameFlow.addSoftKey(5);
+      GameFlow.addSoftKey(1);
       break;
     case 9:
     case 11:
@@ -96,16 +96,16 @@ public final class StateStack {
     case 15:
     case 17:
     case 18:
-      GameFlow.recordKey(9);
-      GameFlow.recordKey(1);
+      GameFlow.addSoftKey(9);
+      GameFlow.addSoftKey(1);
       break;
     case 10:
     case 16:
-      GameFlow.recordKey(9);
-      GameFlow.recordKey(0);
+      GameFlow.addSoftKey(9);
+      GameFlow.addSoftKey(0);
       break;
     case 14:
-      GameFlow.recordKey(9);
+      GameFlow.addSoftKey(9);
     }
   }
 
