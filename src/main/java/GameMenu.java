@@ -458,7 +458,7 @@ public final class GameMenu {
                 if (index == Canvas.KEY_NUM2 || index == Canvas.KEY_NUM8) {
 	                // update label
                     int focus = pendingItem.focusedIndex;
-	                MainCanvas.setStatusText(MainCanvas.getLanguageTable()[focus][1]);
+	                MainCanvas.setSelectKeyLabel(MainCanvas.getLanguageTable()[focus][1]);
                     return;
                 }
             }

@@ -58,7 +58,7 @@ public abstract class GameMidlet extends MIDlet
         MainCanvas.flushKeys(1);
         paused = false;
         resumePending = false;
-        MainCanvas.renderSoftKeys();
+        MainCanvas.renderFrame();
       }
 
       if (!paused && !destroyed) {
@@ -91,8 +91,8 @@ public abstract class GameMidlet extends MIDlet
         skipNextTick = false;
         update(averageTime);
         MainCanvas.flushKeys(2);
-        MainCanvas.renderSoftKeys();
-        MainCanvas.flashLights();
+        MainCanvas.renderFrame();
+        MainCanvas.keepLightsOn();
       }
       Thread.yield();
 	}catch (Exception ex) {
@@ -155,7 +155,7 @@ public abstract class GameMidlet extends MIDlet
       }
     }
     else if (!started) {
-      MainCanvas.setSuspended(true);
+      MainCanvas.setCanvasShown(true);
 
       synchronized (this) {
         if (!repaintQueued) {

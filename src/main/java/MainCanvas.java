@@ -109,14 +109,14 @@ public final class MainCanvas
 			System.arraycopy(oldKeys, 0, pressedKeys, 0, oldKeys.length);
 		}
 		pressedKeys[lastPressedIndex] = keyCode;
-		if ((keyCode == -6) || (keyCode == -6)) {
+		if (keyCode == -6) {
 			if (leftKeyId == -1) {
 				return;
 			}
 			midlet.onKeyEvent(leftKeyId, 3);
 			return;
 		}
-		if ((keyCode == -7) || (keyCode == -7)) {
+		if (keyCode == -7) {
 			if (rightKeyId == -1) {
 				return;
 			}
@@ -132,7 +132,7 @@ public final class MainCanvas
 	}
 
 
-	public static DataInputStream openRecordStream(int id) {
+	public static DataInputStream openResourceStream(int id) {
 		if (id != -1) {
 			return new DataInputStream(new ByteArrayInputStream(readResource(id)));
 		}
@@ -169,7 +169,7 @@ public final class MainCanvas
 			int entryIndex = id & 0xFFFF;
 			String str = "r" + fileIndex;
 			loadResource(str);
-			data = readSubRecord(entryIndex);
+			data = readEntry(entryIndex);
 		}
 		return data;
 	}
@@ -205,7 +205,7 @@ public final class MainCanvas
 
 
 	// Entry count is stored at offset 4, followed by one 4-byte start offset per entry
-	private static byte[] readSubRecord(int index) {
+	private static byte[] readEntry(int index) {
 		int size = resourceData.length;
 
 		int count = readInt(4);
@@ -240,7 +240,7 @@ public final class MainCanvas
 	}
 
 
-	public static void renderSoftKeys() {
+	public static void renderFrame() {
 		midlet.paint(graphics);
 
 		Graphics g = graphics;
@@ -415,7 +415,7 @@ public final class MainCanvas
 			loadResource("l" + language + "_" + fileIndex);
 
 
-			data = readSubRecord(entryIndex);
+			data = readEntry(entryIndex);
 			in = new DataInputStream(new ByteArrayInputStream(data));
 			str = in.readUTF();
 			in.close();
@@ -425,7 +425,7 @@ public final class MainCanvas
 	}
 
 
-	public static void flashLights() {
+	public static void keepLightsOn() {
 		if (lightsEnabled) {
 			DeviceControl.setLights(0, 100);
 		}
@@ -455,7 +455,7 @@ public final class MainCanvas
 			if (id == -1) {
 				return;
 			}
-			releasePlayer((Object) null);
+			releasePlayer(null);
 
 			resetSound();
 
@@ -601,8 +601,8 @@ public final class MainCanvas
 	}
 
 
-	public static void setSuspended(boolean suspended) {
-		if (suspended) {
+	public static void setCanvasShown(boolean shown) {
+		if (shown) {
 			pauseSuppressed = false;
 
 
@@ -615,15 +615,15 @@ public final class MainCanvas
 
 
 	public static void resetPlayer() {
-		releasePlayer((Object) null);
+		releasePlayer(null);
 	}
 
 
 	protected final void keyRepeated(int keyCode) {
-		if ((keyCode == -6) || (keyCode == -6)) {
+		if (keyCode == -6) {
 			return;
 		}
-		if ((keyCode == -7) || (keyCode == -7)) {
+		if (keyCode == -7) {
 			return;
 		}
 		midlet.onKeyEvent(keyCode, 2);
@@ -665,10 +665,10 @@ public final class MainCanvas
 			}
 		}
 		lastPressedIndex -= removed;
-		if ((keyCode == -6) || (keyCode == -6)) {
+		if (keyCode == -6) {
 			return;
 		}
-		if ((keyCode == -7) || (keyCode == -7)) {
+		if (keyCode == -7) {
 			return;
 		}
 		midlet.onKeyEvent(keyCode, 1);
@@ -875,7 +875,7 @@ public final class MainCanvas
 	}
 
 
-	public static void setStatusText(String text) {
+	public static void setSelectKeyLabel(String text) {
 		softKeys.put(new Integer(0x1000000), text);
 		if (leftKeyId == 0) {
 			leftKeyLabel = text;

@@ -125,7 +125,7 @@ public final class ResourceTables {
 
     private static void readInts(int[] t, int x) {
         try {
-            DataInputStream in = MainCanvas.openRecordStream(x);
+            DataInputStream in = MainCanvas.openResourceStream(x);
             int n = t.length;
             for (int i = 0; i < n; i++) {
                 t[i] = in.readInt();

@@ -45,7 +45,7 @@ public final class SmsMenuScreen implements Runnable, CommandListener {
                 try {
                     phoneNumber = numberField.getString();
                     if (phoneNumber != null && !phoneNumber.equals(EMPTY_STRING)) {
-                        MainCanvas.renderSoftKeys();
+                        MainCanvas.renderFrame();
                         try {
                             connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
                             TextMessage textMessage = (TextMessage) connection.newMessage("text");
@@ -101,7 +101,7 @@ public final class SmsMenuScreen implements Runnable, CommandListener {
             if (currentItem != null) {
                 currentItem = null;
                 MainCanvas.clearSoftKeys();
-                MainCanvas.setSuspended(false);
+                MainCanvas.setCanvasShown(false);
                 numberField = new TextField(MainCanvas.readString(567), EMPTY_STRING, 15, 3);
                 form = new Form(MainCanvas.readString(43));
                 form.append(numberField);
@@ -205,7 +205,7 @@ public final class SmsMenuScreen implements Runnable, CommandListener {
             } else {
                 state = -1;
             }
-            MainCanvas.setSuspended(true);
+            MainCanvas.setCanvasShown(true);
         }
     }
 
