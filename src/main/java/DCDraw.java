@@ -59,7 +59,7 @@ public class DCDraw extends GameMidlet {
         putKeys();
         if (map != null) {
             for (int i = 0; i < map.baseCount; i++) {
-                map.releaseLayer(i);
+                map.releaseMenu(i);
             }
         }
     }
@@ -71,15 +71,15 @@ public class DCDraw extends GameMidlet {
             Thread.sleep(20);
         } catch (InterruptedException e) {
         }
-        if (m.currentTile == -1) {
+        if (m.nextState == -1) {
             m.handleInput(menu.handleKey(st, dt));
-            MenuList l = m.activeLayer;
+            MenuList l = m.activeMenu;
             int[] e;
-            if (m.currentTile == -1 && l != null && (e = l.advance(dt)) != null) {
+            if (m.nextState == -1 && l != null && (e = l.advance(dt)) != null) {
                 m.handleInput(e[0] == 1 ? e[1] : keyEvent(st, e[1]));
             }
         }
-        while ((st = m.currentTile) != -1) {
+        while ((st = m.nextState) != -1) {
             if (step < 0) {
                 int g = m.flagBytes[st];
                 step = steps = 0;
@@ -112,7 +112,7 @@ public class DCDraw extends GameMidlet {
                 menu.onLoad(st, 1);
             }
             step = -1;
-            m.currentTile = -1;
+            m.nextState = -1;
             enter(st);
         }
     }
@@ -137,12 +137,12 @@ public class DCDraw extends GameMidlet {
                 m.handleInput(m.data[m.offsets[st] + 7]);
                 return;
             }
-            if ((l = m.layers[st]) == null) {
-                l = m.layers[st] = build(st);
+            if ((l = m.menus[st]) == null) {
+                l = m.menus[st] = build(st);
             }
             menu.setItemData(st, l, 2);
-            if (m.cellKinds[st] >= 0) {
-                l.setFocus(m.cellKinds[st]);
+            if (m.savedFocus[st] >= 0) {
+                l.setFocus(m.savedFocus[st]);
             }
             if (st == 0) {
                 m.historyLen = 0;
@@ -153,7 +153,7 @@ public class DCDraw extends GameMidlet {
         MainCanvas.clearSoftKeys();
         menu.changeState(m.currentIndex, st, l);
         m.currentIndex = st;
-        m.activeLayer = l;
+        m.activeMenu = l;
         m.recording = GameMenu.isAllowedKey(st);
         if (l != null) {
             l.reset();
@@ -208,8 +208,8 @@ public class DCDraw extends GameMidlet {
         }
         if (step >= 0) {
             menu.drawWipe(g, steps == 0 ? 100 : step * 100 / steps);
-        } else if (m.activeLayer != null) {
-            menu.paintItem(m.currentIndex, g, m.activeLayer);
+        } else if (m.activeMenu != null) {
+            menu.paintItem(m.currentIndex, g, m.activeMenu);
         } else if (m.currentIndex >= 0) {
             menu.paint(m.currentIndex, g);
         }
@@ -217,11 +217,11 @@ public class DCDraw extends GameMidlet {
 
     public void onKeyEvent(int key, int type) {
         TileMap m = map;
-        if (m == null || m.currentTile != -1 || m.currentIndex < 0) {
+        if (m == null || m.nextState != -1 || m.currentIndex < 0) {
             return;
         }
-        if (m.activeLayer != null) {
-            m.activeLayer.onInput(key, type);
+        if (m.activeMenu != null) {
+            m.activeMenu.onInput(key, type);
         }
         menu.handleAction(m.currentIndex, key, type);
     }

@@ -8,11 +8,11 @@ public final class TileMap {
     short[] offsets;
     byte[] flagBytes;
     int currentIndex;
-    int currentTile;
-    MenuList activeLayer;
+    int nextState;
+    MenuList activeMenu;
     short[] links;
     short[] buffer;
-    MenuList[] layers;
+    MenuList[] menus;
     short[][] cellSlots;
     short[][] slotRows;
     short[][] pairRows;
@@ -32,11 +32,11 @@ public final class TileMap {
     int frameCount;
     boolean dirty;
     short[] spans;
-    byte[] cellKinds;
+    byte[] savedFocus;
 
     public TileMap(int id, GameMenu host2) {
         this.currentIndex = -1;
-        this.currentTile = -1;
+        this.nextState = -1;
         load(id, host2);
     }
 
@@ -68,12 +68,12 @@ public final class TileMap {
             this.offsets[i1] = (short)((bs[offset++] & 255) << 8 | bs[offset++] & 255);
         }
 
-        this.currentTile = bs[offset] & 255;
-        this.layers = new MenuList[this.baseCount];
+        this.nextState = bs[offset] & 255;
+        this.menus = new MenuList[this.baseCount];
         this.cellSlots = new short[this.baseCount][];
         this.slotRows = new short[this.extraCount][];
         this.pairRows = new short[k][];
-        this.cellKinds = new byte[this.baseCount];
+        this.savedFocus = new byte[this.baseCount];
         int row = this.baseCount;
         for(int k1 = 0; k1 < this.extraCount; k1++) {
             readRow(row++);
@@ -88,7 +88,7 @@ public final class TileMap {
         this.recording = false;
     }
 
-    final boolean isStaticCell(int i) {
+    final boolean isMenuState(int i) {
         if(i >= 0 && i < this.baseCount) {
             return true;
         }
@@ -170,15 +170,15 @@ public final class TileMap {
             } else
             if(i == -3) {
                 this.active = false;
-                this.currentTile = s;
+                this.nextState = s;
                 this.historyLen--;
             } else
             if(i >= 0) {
                 if((s1 = this.indexMap[i]) != -1) {
                     this.active = true;
-                    this.currentTile = s1;
-                    if(this.isStaticCell(this.currentIndex)) {
-                        this.cellKinds[this.currentIndex] = (byte)this.activeLayer.focusedIndex;
+                    this.nextState = s1;
+                    if(this.isMenuState(this.currentIndex)) {
+                        this.savedFocus[this.currentIndex] = (byte)this.activeMenu.focusedIndex;
                     }
                     if(s == s1) {
                         this.active = false;
@@ -193,10 +193,10 @@ public final class TileMap {
         }
     }
 
-    final void releaseLayer(int i) {
-        if(this.layers[i] != null) {
-            this.layers[i].clearItems();
-            this.layers[i] = null;
+    final void releaseMenu(int i) {
+        if(this.menus[i] != null) {
+            this.menus[i].clearItems();
+            this.menus[i] = null;
         }
     }
 }

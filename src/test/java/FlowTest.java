@@ -19,7 +19,7 @@ public class FlowTest {
 		assertEquals("logo, sound question and intro are not recorded", 0, history());
 		TileMap fresh = GameDriver.onDisplay(() -> new TileMap(196608, (GameMenu) GameDriver.field(GameDriver.game, "menu")));
 		fresh.handleInput(18); // an event before any state was entered: on to its target, branch 26
-		assertEquals(26, fresh.currentTile);
+		assertEquals(26, fresh.nextState);
 		GameDriver.key(GameDriver.SOFT_LEFT);
 		GameDriver.waitState(0);
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE); // play menu
@@ -31,10 +31,10 @@ public class FlowTest {
 		GameDriver.key(GameDriver.FIRE); // yes: event 14 goes to 3, the top of the history
 		GameDriver.waitState(3);
 		assertEquals(1, history());
-		assertEquals("focus kept", 1, GameDriver.game.map.activeLayer.focusedIndex);
+		assertEquals("focus kept", 1, GameDriver.game.map.activeMenu.focusedIndex);
 		GameDriver.key(GameDriver.SOFT_RIGHT); // -3
 		GameDriver.waitState(0);
 		assertEquals(0, history());
-		assertEquals(1, GameDriver.game.map.activeLayer.focusedIndex);
+		assertEquals(1, GameDriver.game.map.activeMenu.focusedIndex);
 	}
 }

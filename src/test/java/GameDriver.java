@@ -65,7 +65,7 @@ final class GameDriver {
 	/** The current flow state, or -1 while a change is pending. */
 	static int state() {
 		TileMap m = game.map;
-		return m == null || m.currentTile != -1 ? -1 : m.currentIndex;
+		return m == null || m.nextState != -1 ? -1 : m.currentIndex;
 	}
 
 	static void waitState(int state) {

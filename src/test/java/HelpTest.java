@@ -8,7 +8,7 @@ public class HelpTest {
 
 	static int scroll() {
 		try {
-			return (Integer) GameDriver.field(GameDriver.game.map.activeLayer, "scrollOffset");
+			return (Integer) GameDriver.field(GameDriver.game.map.activeMenu, "scrollOffset");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -42,7 +42,7 @@ public class HelpTest {
 		}
 		GameDriver.key(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(0);
-		assertEquals(5, GameDriver.game.map.activeLayer.focusedIndex);
+		assertEquals(5, GameDriver.game.map.activeMenu.focusedIndex);
 		// a text list taller than its view scrolls to its selectable item
 		MenuList list = GameDriver.onDisplay(() -> {
 			MenuList l = new MenuList();

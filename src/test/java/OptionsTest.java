@@ -16,7 +16,7 @@ public class OptionsTest {
 		assertArrayEquals(new byte[] { 0, 3, 0 }, MainCanvas.readRecord("settings"));
 		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
 		GameDriver.waitState(4);
-		MenuList options = GameDriver.game.map.layers[4];
+		MenuList options = GameDriver.game.map.menus[4];
 		assertEquals(1, options.focusedIndex);
 		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN);
 		assertEquals("volume, vibration and no language item (one language)", 1, options.focusedIndex);

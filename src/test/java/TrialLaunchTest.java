@@ -33,7 +33,7 @@ public class TrialLaunchTest {
 	static void waitState(int state) throws Exception {
 		for (int i = 0; i < 500; i++, GameDriver.sleep(20)) {
 			Object map = game().getClass().getName().equals("DCDraw") ? GameDriver.field(game(), "map") : null;
-			if (map != null && (Integer) GameDriver.field(map, "currentTile") == -1 && (Integer) GameDriver.field(map, "currentIndex") == state) {
+			if (map != null && (Integer) GameDriver.field(map, "nextState") == -1 && (Integer) GameDriver.field(map, "currentIndex") == state) {
 				GameDriver.sleep(100);
 				return;
 			}
