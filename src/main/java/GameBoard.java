@@ -106,7 +106,7 @@ public final class GameBoard
 
       boolean selected;
       ScreenLayout.drawButtonFrame((selected = pslot == LayoutUtil.getValue(GameState.hudSlots)) ? ScreenLayout.rowBottom : ScreenLayout.rowY, layout);
-      int color = selected ? LevelConfig.baseSpeedAlt : 16777215;
+      int color = selected ? LevelConfig.darkThemeColor : 16777215;
       ScreenLayout.drawText(selected ? 3 : 1, labels[pslot], layout, 4096, color, selected);
     }
 

@@ -12,18 +12,18 @@ public final class GameState {
     private static Object[] savedState;
     private static Object[] bufferObjects = LayoutUtil.newByteBuffer(14000);
     private static int phase;
-    private static boolean gameOver;
-    private static int distance;
-    private static int distanceScaled;
+    private static boolean levelWon;
+    private static int score;
+    private static int displayedScore;
     private static int elapsedTime;
     private static int timeLeft;
     public static int displayedTime;
-    private static int targetSpeed;
-    private static int sideOffset;
+    private static int revealDuration;
+    private static int visibleStart;
     private static int initialTime;
     private static int progress;
-    private static int[] cameraPos = new int[2];
-    private static int[] velocity = new int[2];
+    private static int[] penTarget = new int[2];
+    private static int[] penPos = new int[2];
     public static boolean running;
     public static int energy;
     private static boolean stateChanged;
@@ -39,13 +39,13 @@ public final class GameState {
     public static final void startGame() {
         LevelConfig.startLevel(ProgressStore.getMainCounter(), ProgressStore.getSubCounter());
         phase = 0;
-        distance = 0;
+        score = 0;
         elapsedTime = 0;
         timeLeft = 0;
         roundCount = 0;
         running = true;
         if (LevelConfig.timedStage) {
-            timeLeft = LevelConfig.targetScore;
+            timeLeft = LevelConfig.timeAllowance;
         }
     }
 
@@ -53,17 +53,17 @@ public final class GameState {
         roundCount++;
         LevelConfig.updateLevel(ProgressStore.getMainCounter(), ProgressStore.getSubCounter(), roundCount);
         if (!LevelConfig.timedStage) {
-            timeLeft = LevelConfig.targetScore;
+            timeLeft = LevelConfig.timeAllowance;
         }
         initialTime = timeLeft;
-        int laneIndex = LayoutUtil.removeAt(LevelConfig.gridTable, 0);
-        int insertPos = !LevelConfig.bonusRound ? -1 - GameFlow.randomInt(LayoutUtil.storeSize(LevelConfig.gridTable) >> 1) : -1;
-        LayoutUtil.insertAt(LevelConfig.gridTable, insertPos, laneIndex);
-        LevelConfig.spareCounter = ResourceTables.getDrawingId(LevelConfig.levelIndex, laneIndex);
-        PathRenderer.configure(LevelConfig.bonusEnabled, LevelConfig.extraDelay);
+        int laneIndex = LayoutUtil.removeAt(LevelConfig.drawingQueue, 0);
+        int insertPos = !LevelConfig.bonusRound ? -1 - GameFlow.randomInt(LayoutUtil.storeSize(LevelConfig.drawingQueue) >> 1) : -1;
+        LayoutUtil.insertAt(LevelConfig.drawingQueue, insertPos, laneIndex);
+        LevelConfig.drawingId = ResourceTables.getDrawingId(LevelConfig.levelIndex, laneIndex);
+        PathRenderer.configure(LevelConfig.rotateDrawing, LevelConfig.shakeAmount);
         PathDecoder.resetTransform(false);
         int choiceCount = 0;
-        switch (LevelConfig.stageSelected) {
+        switch (LevelConfig.answerMode) {
             case 0:
                 choiceCount = 4;
                 ResourceTables.pickAnswers(choiceSlots, LevelConfig.levelIndex, laneIndex, choiceCount);
@@ -83,16 +83,16 @@ public final class GameState {
 
     public static final void prepareRound() {
         progress = 0x0;
-        targetSpeed = LayoutUtil.min(timeLeft, LevelConfig.timeoutMs);
+        revealDuration = LayoutUtil.min(timeLeft, LevelConfig.timeoutMs);
         displayedTime = timeLeft;
-        distanceScaled = distance << 13;
+        displayedScore = score << 13;
         frameTicks = 0;
-        velocity[0] = 0;
-        velocity[1] = 0;
+        penPos[0] = 0;
+        penPos[1] = 0;
     }
 
     public static final void beginRound() {
-        savedState = LayoutUtil.newReader(ResourceTables.getBytes(LevelConfig.spareCounter));
+        savedState = LayoutUtil.newReader(ResourceTables.getBytes(LevelConfig.drawingId));
         PathRenderer.setScale(ScreenLayout.barWidth);
         PathRenderer.render(savedState, bufferObjects, true);
         int rx = ScreenLayout.centerRect[0] + (ScreenLayout.centerRect[2] - ScreenLayout.barWidth >> 1);
@@ -100,7 +100,7 @@ public final class GameState {
         PathDecoder.loadPath(bufferObjects, rx, ry);
         phase = 1;
         String title = null;
-        switch (LevelConfig.stageSelected) {
+        switch (LevelConfig.answerMode) {
             case 1:
                 title = LayoutUtil.formatTwoValues(87, roundCount, LevelConfig.targetValue) + ' ' + LayoutUtil.formatString(85, statusText);
                 break;
@@ -115,11 +115,11 @@ public final class GameState {
         if (phase == 1) {
             elapsedTime += 20;
             timeLeft -= 20;
-            if (targetSpeed > 0) {
+            if (revealDuration > 0) {
                 // progress is fixed point with 13 fractional bits
-                progress = progress + (20 << 13) / targetSpeed;
+                progress = progress + (20 << 13) / revealDuration;
             }
-            sideOffset = LevelConfig.fastMode ? 1 * progress >> 1 : 0;
+            visibleStart = LevelConfig.lineFades ? 1 * progress >> 1 : 0;
             if (LevelConfig.timeLimit > 0 && elapsedTime >= LevelConfig.timeLimit) {
                 setPhase(11);
             } else if (timeLeft <= 0) {
@@ -127,10 +127,10 @@ public final class GameState {
             }
         } else {
             progress = LayoutUtil.approachValue(progress, 8 << 10, 32 << 4, 256);
-            sideOffset = LayoutUtil.approachValue(sideOffset, 0, 32 << 4, 256);
+            visibleStart = LayoutUtil.approachValue(visibleStart, 0, 32 << 4, 256);
         }
         displayedTime = LayoutUtil.approachValue(displayedTime, timeLeft, 32 << 4, 10);
-        distanceScaled = LayoutUtil.approachValue(distanceScaled, distance << 13, 32 << 4, 128);
+        displayedScore = LayoutUtil.approachValue(displayedScore, score << 13, 32 << 4, 128);
         if (progress > 8 << 10) {
             progress = 8 << 10;
         }
@@ -149,14 +149,14 @@ public final class GameState {
             if (energy <= 0) {
                 setPhase(5);
             }
-            distanceScaled = laneScores[currentLane] << 13;
+            displayedScore = laneScores[currentLane] << 13;
         } else if (phase == 4) {
             progress = LayoutUtil.approachValue(progress, 8 << 10, 32 << 4, 256);
-            sideOffset = LayoutUtil.approachValue(sideOffset, 0, 32 << 4, 256);
+            visibleStart = LayoutUtil.approachValue(visibleStart, 0, 32 << 4, 256);
         }
         displayedTime = LayoutUtil.approachValue(displayedTime, timeLeft, 32 << 4, 10);
         if (currentLane >= 0) {
-            distanceScaled = LayoutUtil.approachValue(distanceScaled, laneScores[currentLane] << 13, 32 << 4, 128);
+            displayedScore = LayoutUtil.approachValue(displayedScore, laneScores[currentLane] << 13, 32 << 4, 128);
         }
         stateChanged = lastProgress != progress;
     }
@@ -169,8 +169,8 @@ public final class GameState {
         return phase >= 10;
     }
 
-    public static final boolean isGameOver() {
-        return gameOver;
+    public static final boolean isLevelWon() {
+        return levelWon;
     }
 
     public static final boolean isRoundWon() {
@@ -184,7 +184,7 @@ public final class GameState {
     public final static void onRoundResult(boolean result) {
         if (result) {
             if (LevelConfig.stageActive) {
-                distance += LayoutUtil.shiftDown13(((8 << 10) - progress) * 1000);
+                score += LayoutUtil.shiftDown13(((8 << 10) - progress) * 1000);
                 if (!LevelConfig.timedStage) {
                     timeLeft = 0;
                 }
@@ -194,14 +194,14 @@ public final class GameState {
             } else {
                 if (LevelConfig.timedStage) {
                     LevelConfig.updateLevel(ProgressStore.getMainCounter(), ProgressStore.getSubCounter(), roundCount + 1);
-                    timeLeft += LevelConfig.timeRemaining;
+                    timeLeft += LevelConfig.timeBonus;
                 }
                 setPhase(6);
             }
         } else if (LevelConfig.scoreEnabled) {
             setPhase(15);
         } else {
-            timeLeft -= LevelConfig.timeStart;
+            timeLeft -= LevelConfig.timePenalty;
         }
     }
 
@@ -222,19 +222,19 @@ public final class GameState {
                 break;
         }
         phase = val;
-        gameOver = val == 11;
-        PuzzleView.markCell(ProgressStore.getMainCounter(), ProgressStore.getSubCounter(), distance, roundCount, gameOver);
+        levelWon = val == 11;
+        PuzzleView.markCell(ProgressStore.getMainCounter(), ProgressStore.getSubCounter(), score, roundCount, levelWon);
     }
 
     public static final void drawTrack() {
         ScreenLayout.setClipRegion(ScreenLayout.textColor);
         ScreenLayout.drawHighlight(ScreenLayout.centerRect, 4);
-        PathDecoder.clipPath(sideOffset, progress, cameraPos);
+        PathDecoder.clipPath(visibleStart, progress, penTarget);
         if (!stateChanged) {
-            cameraPos[0] = GraphicsUtil.getTargetX() - PathDecoder.getOriginX() + 4;
+            penTarget[0] = GraphicsUtil.getTargetX() - PathDecoder.getOriginX() + 4;
         }
-        cameraPos[0] <<= 13;
-        cameraPos[1] <<= 13;
+        penTarget[0] <<= 13;
+        penTarget[1] <<= 13;
         int carIndex;
         if (stateChanged) {
             carIndex = (int) GameFlow.timeMillis() >> 8 & 3;
@@ -247,9 +247,9 @@ public final class GameState {
         }
         while (frameTicks > 0) {
             frameTicks--;
-            LayoutUtil.approach(velocity, cameraPos, 1 << 10, ScreenLayout.barWidth << 7);
+            LayoutUtil.approach(penPos, penTarget, 1 << 10, ScreenLayout.barWidth << 7);
         }
-        GraphicsUtil.drawSprite(carIndex, LayoutUtil.shiftDown13(velocity[0]) + PathDecoder.getOriginX() - 4, LayoutUtil.shiftDown13(velocity[1]) + PathDecoder.getOriginY() - 4);
+        GraphicsUtil.drawSprite(carIndex, LayoutUtil.shiftDown13(penPos[0]) + PathDecoder.getOriginX() - 4, LayoutUtil.shiftDown13(penPos[1]) + PathDecoder.getOriginY() - 4);
     }
 
     public static final void drawHud() {
@@ -298,10 +298,10 @@ public final class GameState {
         return roundCount;
     }
 
-    public static final int getDisplayedDistance() {
+    public static final int getDisplayedScore() {
         int value = -1;
         if (currentLane >= 0) {
-            value = distanceScaled >> 13;
+            value = displayedScore >> 13;
         }
         return value;
     }

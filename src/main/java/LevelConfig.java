@@ -2,7 +2,7 @@ public final class LevelConfig {
 
   public static final int[] palette = { 7587105, 16737792, 183779, 16632322, 11734523 };
 
-  private static int[] paletteAlt = { 4822528, 12861184, 37029, 12875264, 7471246 };
+  private static int[] darkPalette = { 4822528, 12861184, 37029, 12875264, 7471246 };
 
   public static final int[] keyCodes = { 49, 51, 55, 57 };
 
@@ -22,37 +22,37 @@ public final class LevelConfig {
 
   public static int timeLimit;
 
-  public static int stageSelected;
+  public static int answerMode;
 
   public static boolean scoreEnabled;
 
-  public static int timeRemaining;
+  public static int timeBonus;
 
-  public static int timeStart;
+  public static int timePenalty;
 
   public static int targetValue;
 
-  public static int targetScore;
+  public static int timeAllowance;
 
   public static int timeoutMs;
 
-  public static boolean bonusEnabled;
+  public static boolean rotateDrawing;
 
-  public static int extraDelay;
+  public static int shakeAmount;
 
-  public static boolean fastMode;
+  public static boolean lineFades;
 
   public static int levelIndex;
 
-  public static int spareCounter;
+  public static int drawingId;
 
   public static int maxTime;
 
-  public static int baseSpeed;
+  public static int themeColor;
 
-  public static int baseSpeedAlt;
+  public static int darkThemeColor;
 
-  public static int[][] gridTable = LayoutUtil.newStore();
+  public static int[][] drawingQueue = LayoutUtil.newStore();
 
   public static boolean bonusRound;
 
@@ -60,24 +60,24 @@ public final class LevelConfig {
   {
     timedStage = false;
     scoreEnabled = true;
-    bonusEnabled = false;
-    extraDelay = 0;
-    fastMode = false;
-    stageSelected = 0;
+    rotateDrawing = false;
+    shakeAmount = 0;
+    lineFades = false;
+    answerMode = 0;
     targetValue = 0;
     stageActive = true;
     timeoutMs = 20000;
     timeLimit = 0;
     bonusRound = false;
-    baseSpeed = palette[level];
-    baseSpeedAlt = paletteAlt[level];
+    themeColor = palette[level];
+    darkThemeColor = darkPalette[level];
     levelIndex = 0;
     stageType = -1;
     if (isChallengeMode(mode))
     {
       levelIndex = level - 2 + 1;
 
-      stageSelected = 1;
+      answerMode = 1;
 
       switch (level) {
       case 2:
@@ -95,21 +95,21 @@ public final class LevelConfig {
     } else {
       switch (level) {
       case 1:
-        bonusEnabled = true;
+        rotateDrawing = true;
         targetValue = 10;
-        targetScore = 40000;
+        timeAllowance = 40000;
         timeoutMs = 30000;
         break;
       case 2:
-        bonusEnabled = (mode >= 4);
+        rotateDrawing = (mode >= 4);
         break;
       case 3:
-        bonusEnabled = (mode >= 4);
-        fastMode = true;
+        rotateDrawing = (mode >= 4);
+        lineFades = true;
         break;
       case 4:
-        bonusEnabled = (mode >= 4);
-        extraDelay = (2048 + mode * 6144 / 10);
+        rotateDrawing = (mode >= 4);
+        shakeAmount = (2048 + mode * 6144 / 10);
       }
 
       if (level >= 2) {
@@ -120,54 +120,54 @@ public final class LevelConfig {
         {
         case 0:
           timedStage = false;
-          targetScore = 20000;
+          timeAllowance = 20000;
           maxTime = 20000;
           targetValue = stageTargets[group];
           timeLimit = 0;
           scoreEnabled = true;
-          timeStart = 0;
-          timeRemaining = 0;
+          timePenalty = 0;
+          timeBonus = 0;
 
           break;
         case 1:
           timedStage = true;
-          targetScore = 20000;
+          timeAllowance = 20000;
           maxTime = 20000 << 1;
           targetValue = 0;
           timeLimit = (stageTimes[group] * 1000);
 
           scoreEnabled = false;
-          timeStart = 7000;
-          timeRemaining = 7000;
+          timePenalty = 7000;
+          timeBonus = 7000;
 
           break;
         case 2:
           timedStage = true;
-          targetScore = 100000;
+          timeAllowance = 100000;
           maxTime = 100000;
           targetValue = stageTargetsAlt[group];
           timeLimit = 0;
           scoreEnabled = false;
-          timeStart = 7000;
-          timeRemaining = 0;
+          timePenalty = 7000;
+          timeBonus = 0;
         }
       }
     }
 
-    LayoutUtil.fillSequence(gridTable, ResourceTables.getDrawingCount(levelIndex));
-    LayoutUtil.shuffleItems(gridTable);
+    LayoutUtil.fillSequence(drawingQueue, ResourceTables.getDrawingCount(levelIndex));
+    LayoutUtil.shuffleItems(drawingQueue);
     updateLevel(level, mode, 1);
   }
 
   public static void updateLevel(int level, int mode, int count)
   {
     if (!timedStage)
-      maxTime = targetScore;
+      maxTime = timeAllowance;
     if (isChallengeMode(mode))
-      targetScore = (LayoutUtil.max(3, computeBonus(5, count - 1)) * 1000);
+      timeAllowance = (LayoutUtil.max(3, computeBonus(5, count - 1)) * 1000);
     else if ((level == 0)) {
-      targetScore = (LayoutUtil.max(3, computeBonus(3, count - 1)) * 1000);
-      bonusEnabled = (count >= 30);
+      timeAllowance = (LayoutUtil.max(3, computeBonus(3, count - 1)) * 1000);
+      rotateDrawing = (count >= 30);
     }
   }
 

@@ -114,11 +114,11 @@ public final class ScreenLayout {
     public static void updateBlink() {
         scrollOffset += 20;
         if (blinkTimer > 0) {
-            textColor = LayoutUtil.blendColor(LevelConfig.baseSpeed, 0xFF0000, LayoutUtil.shiftDown13(blinkTimer << 8));
+            textColor = LayoutUtil.blendColor(LevelConfig.themeColor, 0xFF0000, LayoutUtil.shiftDown13(blinkTimer << 8));
             blinkTimer -= 327;
             return;
         }
-        textColor = LevelConfig.baseSpeed;
+        textColor = LevelConfig.themeColor;
     }
 
     public static void resetScroll() {

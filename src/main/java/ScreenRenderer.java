@@ -47,7 +47,7 @@ public final class ScreenRenderer {
         case 9:
             LayoutUtil.resetCounter(buffer);
             LayoutUtil.clearBuffer(buffer);
-            boolean c = LevelConfig.stageSelected != 1;
+            boolean c = LevelConfig.answerMode != 1;
 
             StringBuffer s = LayoutUtil.getBuffer(buffer);
             if (LevelConfig.stageType >= 0) {
@@ -59,7 +59,7 @@ public final class ScreenRenderer {
             s.append(ResourceTables.getString(LevelConfig.scoreEnabled ? 106 : 105));
             LayoutUtil.replaceAll(s, "\\n", "\n");
             LayoutUtil.replaceWithInt(s, "%0U", LevelConfig.targetValue);
-            LayoutUtil.replaceWithInt(s, "%1U", LevelConfig.targetScore / 1000);
+            LayoutUtil.replaceWithInt(s, "%1U", LevelConfig.timeAllowance / 1000);
             LayoutUtil.replaceWithInt(s, "%2U", LevelConfig.timeLimit / 1000);
             text = ResourceTables.getString(c ? 52 : 53);
             pendingText = text;
@@ -109,7 +109,7 @@ public final class ScreenRenderer {
             if (ProgressStore.isModeActive()) {
                 measureText(rowValues, 0, GameState.getRoundCount() + 1, -1);
             } else {
-                int level = LevelConfig.stageType == 2 ? LevelConfig.targetScore : LevelConfig.timeLimit;
+                int level = LevelConfig.stageType == 2 ? LevelConfig.timeAllowance : LevelConfig.timeLimit;
                 measureText(rowValues, level / 1000, LevelConfig.targetValue, -1);
             }
 
@@ -194,13 +194,13 @@ public final class ScreenRenderer {
             LayoutUtil.setExtents(mainCanvas, LayoutUtil.getFirstSize(menuCanvas), LayoutUtil.getSecondSize(menuCanvas));
         } else if (mode == 12) {
             int total = GameState.getRoundCount();
-            int i = GameState.getDisplayedDistance();
+            int i = GameState.getDisplayedScore();
             measureText(rowValues, 0, total, i);
             LayoutUtil.setCell(footerCanvas, 0, 1, rowValues[2]);
             LayoutUtil.distributeSpace(footerCanvas, 0, GraphicsUtil.getWidth() - (ScreenLayout.gap << 1), new int[] { 1, 0, 1 });
 
             LayoutUtil.setCell(footerCanvas, 1, 1, GraphicsUtil.getFontHeight(2));
-            LayoutUtil.setCell(footerCanvas, 1, 3, GameState.isGameOver() ? GraphicsUtil.getFontHeight(1) : 0);
+            LayoutUtil.setCell(footerCanvas, 1, 3, GameState.isLevelWon() ? GraphicsUtil.getFontHeight(1) : 0);
             LayoutUtil.setCell(footerCanvas, 1, 5, rowValues[3]);
             LayoutUtil.setCell(footerCanvas, 1, 7, 78);
             LayoutUtil.distributeSpace(footerCanvas, 1, GraphicsUtil.getHeight(), new int[] { 2, 0, 1, 0, 1, 0, 2, 0 });
@@ -460,7 +460,7 @@ public final class ScreenRenderer {
     public static void drawStatusLine() {
         ScreenLayout.setClipRegion(0);
         boolean c;
-        String s = ResourceTables.getString((c = GameState.isGameOver()) ? 9 : 8);
+        String s = ResourceTables.getString((c = GameState.isLevelWon()) ? 9 : 8);
         LayoutUtil.fillBox(footerCanvas, rowValues, 1);
         LayoutUtil.adjustLeft(rowValues, 0, GraphicsUtil.getWidth());
         ScreenLayout.drawText(2, s, rowValues, 4096, 16777215, true);
@@ -478,7 +478,7 @@ public final class ScreenRenderer {
 
         LayoutUtil.getPlacement(footerCanvas, rowValues, 1, 5);
         int total = GameState.getRoundCount();
-        int i = GameState.getDisplayedDistance();
+        int i = GameState.getDisplayedScore();
         drawNumbers(rowValues, 16777215, 0, total, i);
 
         LayoutUtil.fillBox(footerCanvas, rowValues, 7);
@@ -570,11 +570,11 @@ public final class ScreenRenderer {
         if (x != 0) {
             rowValues[3] -= ScreenLayout.padding;
         }
-        ScreenLayout.drawLabel(iconId, false, 4, label, rowValues, 4096, LevelConfig.baseSpeedAlt);
+        ScreenLayout.drawLabel(iconId, false, 4, label, rowValues, 4096, LevelConfig.darkThemeColor);
         if (x != 0) {
             LayoutUtil.formatNumber(zeroDigits, '0', ss);
             rowValues[1] += ScreenLayout.padding;
-            ScreenLayout.drawRichText(128, true, 4, zeroDigits, rowValues, 4096, LevelConfig.baseSpeedAlt, true);
+            ScreenLayout.drawRichText(128, true, 4, zeroDigits, rowValues, 4096, LevelConfig.darkThemeColor, true);
         }
     }
 
@@ -588,7 +588,7 @@ public final class ScreenRenderer {
             LayoutUtil.adjustLeft(rowValues, 0, GraphicsUtil.getTextWidth(3, title));
             ScreenLayout.drawButtonFrame(ScreenLayout.rowBottom, rowValues);
 
-            ScreenLayout.drawText(3, title, rowValues, 0, LevelConfig.baseSpeedAlt, true);
+            ScreenLayout.drawText(3, title, rowValues, 0, LevelConfig.darkThemeColor, true);
         }
     }
 

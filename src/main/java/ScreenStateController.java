@@ -96,7 +96,7 @@ public final class ScreenStateController {
 
             case 12:
                 ScreenRenderer.layoutForMode(mode);
-                if (GameState.isGameOver()) {
+                if (GameState.isLevelWon()) {
                     GameFlow.playEffect(3, false);
                 } else {
                     GameFlow.playEffect(7, false);

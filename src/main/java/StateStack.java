@@ -219,18 +219,18 @@ public final class StateStack {
         ScreenRenderer.drawCurrent();
         break;
       case 9:
-        ScreenRenderer.drawFrame((LevelConfig.stageType == 2 ? LevelConfig.targetScore : LevelConfig.timeLimit) / 1000, LevelConfig.targetValue, -1);
+        ScreenRenderer.drawFrame((LevelConfig.stageType == 2 ? LevelConfig.timeAllowance : LevelConfig.timeLimit) / 1000, LevelConfig.targetValue, -1);
         break;
       case 10:
         GameState.drawTrack();
-        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
+        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeBonus > 0, false);
         GameBoard.draw(ScreenLayout.softkeyRect);
         GameState.drawHud();
         break;
       case 11:
         GameState.drawTrack();
-        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
-        ScreenRenderer.drawPending(GameState.getDisplayedDistance());
+        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeBonus > 0, false);
+        ScreenRenderer.drawPending(GameState.getDisplayedScore());
         GameState.drawHud();
         break;
       case 16:
@@ -241,19 +241,19 @@ public final class StateStack {
         break;
       case 17:
         GameState.drawTrack();
-        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
-        ScreenRenderer.drawPending(GameState.getDisplayedDistance());
+        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeBonus > 0, false);
+        ScreenRenderer.drawPending(GameState.getDisplayedScore());
         GameState.drawHud();
         break;
       case 14:
         GameState.drawTrack();
-        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
+        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeBonus > 0, false);
         ScreenRenderer.drawIcons();
         GameState.drawHud();
         break;
       case 15:
         GameState.drawTrack();
-        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeRemaining > 0, false);
+        ScreenLayout.drawProgressBar(GameState.displayedTime, LevelConfig.maxTime, LevelConfig.timeBonus > 0, false);
         ScreenRenderer.drawSelectedTitle();
         GameState.drawHud();
         break;

@@ -37,14 +37,14 @@ public class SoloPlayTest {
 				GameDriver.key(GameDriver.FIRE);
 			}
 			GameDriver.waitTop(11);
-			assertEquals(round == 5, GameState.isGameOver());
+			assertEquals(round == 5, GameState.isLevelWon());
 			GameDriver.key(GameDriver.FIRE);
 		}
 		GameDriver.waitTop(12); // result
 		assertTrue("score recorded", ProgressStore.hitMatrix[2][1] > 0);
 		assertEquals("level 2 unlocked", 2, ProgressStore.levelCaps[2]);
 		assertTrue(ProgressStore.canAdvance(2, 2) && ProgressStore.isAtCap(2, ProgressStore.getSubCounter()));
-		int[] queue = Arrays.copyOf(LevelConfig.gridTable[1], LayoutUtil.storeSize(LevelConfig.gridTable));
+		int[] queue = Arrays.copyOf(LevelConfig.drawingQueue[1], LayoutUtil.storeSize(LevelConfig.drawingQueue));
 		Arrays.sort(queue);
 		for (int i = 0; i < 100; i++) {
 			assertEquals("each drawing stays queued once", i, queue[i]);
