@@ -42,7 +42,7 @@ public class DCDraw extends GameMidlet {
             menu = new GameMenu(this);
             map = new TileMap(196608, menu);
         } else if (event == 1) {
-            menu.markInput();
+            menu.onResume();
         } else if (event == 5) {
             menu.requestRedraw();
         }
@@ -72,7 +72,7 @@ public class DCDraw extends GameMidlet {
         } catch (InterruptedException e) {
         }
         if (m.nextState == -1) {
-            m.handleInput(menu.handleKey(st, dt));
+            m.handleInput(menu.update(st, dt));
             MenuList l = m.activeMenu;
             int[] e;
             if (m.nextState == -1 && l != null && (e = l.advance(dt)) != null) {
@@ -90,14 +90,14 @@ public class DCDraw extends GameMidlet {
                     }
                     group = g;
                     if ((steps = GameMenu.getCount(g)) > 0) {
-                        GameMenu.playSound(true);
+                        GameMenu.setLoading(true);
                     }
                 }
             }
             if (step < steps) {
                 menu.handleEvent(group, step++);
                 if (step == steps) {
-                    GameMenu.playSound(false);
+                    GameMenu.setLoading(false);
                 }
                 return;
             }
@@ -154,7 +154,7 @@ public class DCDraw extends GameMidlet {
         menu.changeState(m.currentIndex, st, l);
         m.currentIndex = st;
         m.activeMenu = l;
-        m.recording = GameMenu.isAllowedKey(st);
+        m.recording = GameMenu.isRecordedInHistory(st);
         if (l != null) {
             l.reset();
         }
@@ -191,8 +191,8 @@ public class DCDraw extends GameMidlet {
                 menu.setImageItem(st, l, i, kind, s, im[0], ev);
             }
         }
-        GameMenu.selectItem(l, style);
-        menu.drawItem(l);
+        GameMenu.applyStyle(l, style);
+        menu.layoutMenu(l);
         menu.setItemData(st, l, 1);
         return l;
     }

@@ -63,7 +63,7 @@ public final class GameMenu {
         GameFlow.resetView();
     }
 
-    public final void markInput() {
+    public final void onResume() {
         pendingInput = true;
     }
 
@@ -75,7 +75,7 @@ public final class GameMenu {
      *
      * @return result code, or -1 to stay on the screen
      */
-    public final int handleKey(int keyCode, int action) {
+    public final int update(int keyCode, int action) {
         if (skipNextKey) {
             skipNextKey = false;
             return 0;
@@ -88,7 +88,7 @@ public final class GameMenu {
                 return 3;
             }
 
-            notifyScreen(keyCode);
+            updateMusic(keyCode);
             GameFlow.playMusic();
         }
 
@@ -123,7 +123,7 @@ public final class GameMenu {
 	            if (LinkMenu.headerPanel != null && LinkMenu.headerPanel == currentItem) {
 	                int[] status;
 	                if ((status = currentItem.advance(action)) != null) {
-	                    // item scrolling
+	                    // the shown panel fired a soft key
 	                    if (LinkMenu.focusIndex < 0) {
 	                        if (LinkMenu.focusIndex == -2) {
 	                            // command selected, return to the remembered item
@@ -132,9 +132,8 @@ public final class GameMenu {
 	                            refresh = 2;
 	                        }
 	                    } else {
-	                        // check pos
-	                        if (status[1] == LinkMenu.itemHeight) {
-	                            // end of item, "select"
+	                        if (status[1] == LinkMenu.openKey) {
+	                            // "Get it": open the focused item's link
 	                            if ((LinkMenu.currentUrl = LinkMenu.itemLabels[LinkMenu.focusIndex]).equals("nolink")) {
 	                                // no link
 	                                LinkMenu.returnIndex = LinkMenu.focusIndex;
@@ -335,7 +334,7 @@ public final class GameMenu {
             return;
         }
 
-        notifyScreen(toState);
+        updateMusic(toState);
         this.menu = menu;
     }
 
@@ -384,7 +383,7 @@ public final class GameMenu {
 
         case 18:
 
-            SmsMenuScreen.handlePointer(action, type);
+            SmsMenuScreen.handleInput(action, type);
             return;
 
         case 19:
@@ -470,8 +469,7 @@ public final class GameMenu {
         switch (itemType) {
 
         case 26:
-            return selectedIndex == -1
-                    ? true: false;
+            return selectedIndex == -1;
 
         case 27:
             return hasRewards;
@@ -569,12 +567,12 @@ public final class GameMenu {
             return;
 
         case 15:
-            setVibrate(true);
+            setSoundOn(true);
             return;
 
         case 16:
             // turn off
-            setVibrate(false);
+            setSoundOn(false);
             return;
 
         case 17:
@@ -765,8 +763,7 @@ public final class GameMenu {
                 return true;
             }
             if (id == 3) {
-                return MainCanvas.getLanguageTable().length > 1
-                        ? true : false;
+                return MainCanvas.getLanguageTable().length > 1;
             }
             break;
 
@@ -888,15 +885,15 @@ public final class GameMenu {
         menu.itemOptionCounts[itemId] = max + 1;
     }
 
-    public static void selectItem(MenuList menu, int itemId) {
-        menu.applyStyle(itemId);
+    public static void applyStyle(MenuList menu, int style) {
+        menu.applyStyle(style);
     }
 
-    public final void drawItem(MenuList menu) {
+    public final void layoutMenu(MenuList menu) {
         menu.layoutAt(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
     }
 
-    public static boolean isAllowedKey(int keyCode) {
+    public static boolean isRecordedInHistory(int keyCode) {
         switch (keyCode) {
         default:
             return true;
@@ -938,8 +935,8 @@ public final class GameMenu {
         }
     }
 
-    public static void playSound(boolean on) {
-        if (on) GameFlow.setMusic(0);
+    public static void setLoading(boolean loading) {
+        if (loading) GameFlow.setMusic(0);
         else GameMidlet.instance.resetTiming();
     }
 
@@ -1026,7 +1023,7 @@ public final class GameMenu {
      *
      * @param on on
      */
-    private static void setVibrate(boolean on) {
+    private static void setSoundOn(boolean on) {
         int level = MainCanvas.getVolume();
         if (on) {
             level = level == 0 ? 3 : level;
@@ -1038,11 +1035,11 @@ public final class GameMenu {
     }
 
     /**
-     * manage game app hint.
+     * start the menu music on menu screens, silence elsewhere.
      *
      * @param state screen index
      */
-    private void notifyScreen(int state) {
+    private void updateMusic(int state) {
         if (inMenuMode && (state == 19 || lastCommand == 19)
                 || state == 23) {
             return;

@@ -6,7 +6,7 @@ public final class LinkMenu implements Runnable {
     static MenuList[] itemPanels;
     static MenuList footerPanel;
     static MenuList commandPanel;
-    static int itemHeight;
+    static int openKey;
     static int itemCount;
     static String[] itemLabels;
     static int selectedIndex;
@@ -83,7 +83,7 @@ public final class LinkMenu implements Runnable {
                 validItemCount++;
             }
         }
-        itemHeight = 34;
+        openKey = 34;
         int marginX = 0;
         if (validItemCount > 1) {
             arrowLeftImage = MainCanvas.loadImage(131118);

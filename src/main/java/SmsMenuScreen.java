@@ -178,9 +178,9 @@ public final class SmsMenuScreen implements Runnable, CommandListener {
         }
     }
 
-    public static void handlePointer(int x, int y) {
+    public static void handleInput(int key, int type) {
         if (currentItem != null) {
-            currentItem.onInput(x, y);
+            currentItem.onInput(key, type);
         }
     }
 
