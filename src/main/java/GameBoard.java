@@ -105,7 +105,7 @@ public final class GameBoard
       layout[1] = ly;
 
       boolean selected;
-      ScreenLayout.drawButtonFrame((selected = pslot == LayoutUtil.getValue(GameState.hudSlots)) ? ScreenLayout.rowBottom : ScreenLayout.rowY, layout);
+      ScreenLayout.drawButtonFrame((selected = pslot == LayoutUtil.getValue(GameState.hudSlots)) ? ScreenLayout.selectedButtonImage : ScreenLayout.buttonImage, layout);
       int color = selected ? LevelConfig.darkThemeColor : 16777215;
       ScreenLayout.drawText(selected ? 3 : 1, labels[pslot], layout, 4096, color, selected);
     }

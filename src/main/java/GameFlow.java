@@ -216,7 +216,7 @@ public final class GameFlow {
   }
 
   public static void setMode(int mode) {
-    StateStack.enterState(mode);
+    StateStack.loadModeResources(mode);
     activeMode = mode;
     ResourceTables.clearEntries();
   }

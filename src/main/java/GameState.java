@@ -227,7 +227,7 @@ public final class GameState {
     }
 
     public static final void drawTrack() {
-        ScreenLayout.setClipRegion(ScreenLayout.textColor);
+        ScreenLayout.clearScreen(ScreenLayout.backgroundColor);
         ScreenLayout.drawHighlight(ScreenLayout.centerRect, 4);
         PathDecoder.clipPath(visibleStart, progress, penTarget);
         if (!stateChanged) {

@@ -37,7 +37,7 @@ public final class GraphicsUtil {
     public static void fillScreen() { g.fillRect(0, 0, width, height); }
     public static void fillArea(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
 
-    public static void resetClip() {
+    public static void clearScreen() {
         g.setClip(0, 0, width, height);
         g.fillRect(0, 0, width, height);
     }

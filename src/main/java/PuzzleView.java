@@ -123,7 +123,7 @@ public final class PuzzleView {
 
     public static void drawCells() {
         int tint = LayoutUtil.interpolate(LevelConfig.palette, LayoutUtil.getAccumulator(ProgressStore.mainCounts), 32768);
-        ScreenLayout.setClipRegion(tint);
+        ScreenLayout.clearScreen(tint);
         for (int row = 0; row < 5; row++) {
             int col = row >= 2 ? 11 : 1;
             while (--col >= 0) {

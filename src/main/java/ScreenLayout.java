@@ -28,8 +28,8 @@ public final class ScreenLayout {
     };
 
     public static int padding;
-    public static int rowY;
-    public static int rowBottom;
+    public static int buttonImage;
+    public static int selectedButtonImage;
     public static int gap;
     public static int halfGap;
     public static int baseUnit;
@@ -44,7 +44,7 @@ public final class ScreenLayout {
     private static int[][] largeFrame = LayoutUtil.newLayout(3, 3);
     private static int[] scratchRect = new int[4];
     public static int barWidth;
-    public static int textColor;
+    public static int backgroundColor;
     public static int blinkTimer;
     public static int scrollOffset;
 
@@ -114,25 +114,25 @@ public final class ScreenLayout {
     public static void updateBlink() {
         scrollOffset += 20;
         if (blinkTimer > 0) {
-            textColor = LayoutUtil.blendColor(LevelConfig.themeColor, 0xFF0000, LayoutUtil.shiftDown13(blinkTimer << 8));
+            backgroundColor = LayoutUtil.blendColor(LevelConfig.themeColor, 0xFF0000, LayoutUtil.shiftDown13(blinkTimer << 8));
             blinkTimer -= 327;
             return;
         }
-        textColor = LevelConfig.themeColor;
+        backgroundColor = LevelConfig.themeColor;
     }
 
     public static void resetScroll() {
         scrollOffset = 0;
     }
 
-    public static void setRowIndex(final int n) {
-        rowY = 21 + n * 18;
-        rowBottom = 30 + n * 18;
+    public static void setButtonTheme(final int theme) {
+        buttonImage = 21 + theme * 18;
+        selectedButtonImage = 30 + theme * 18;
     }
 
-    public static void setClipRegion(final int color) {
+    public static void clearScreen(final int color) {
         GraphicsUtil.setColor(color);
-        GraphicsUtil.resetClip();
+        GraphicsUtil.clearScreen();
     }
 
     public static void drawProgressBar(final int n, final int b, final boolean b2, final boolean b3) {
@@ -193,7 +193,7 @@ public final class ScreenLayout {
 
     public static void drawLabel(final int icon, final boolean b, final int align, final String s, final int[] array, final int n, final int color) {
         GameFlow.copyArray(array, 0, scratchRect, 0, 4);
-        final int mw = measureText(icon, align);
+        final int mw = measureIcon(icon, align);
         final int stringWidth = GraphicsUtil.measureString(align, s);
         final int n2 = scratchRect[2] - mw - stringWidth;
         if (n2 > 0) {
@@ -217,7 +217,7 @@ public final class ScreenLayout {
         }
     }
 
-    public static int measureText(final int ch, final int n) {
+    public static int measureIcon(final int ch, final int n) {
         if (ch > 0) {
             return GraphicsUtil.imageWidth(ch) + GraphicsUtil.measureChar(n, ' ');
         }
@@ -230,7 +230,7 @@ public final class ScreenLayout {
     }
 
     public static void drawRichText(final int n, final boolean b, final int n2, final Object[] array, final int[] array2, final int n3, final int color, final boolean b2) {
-        final int measureText = measureText(n, n2);
+        final int measureText = measureIcon(n, n2);
         final char[] chars = LayoutUtil.getChars(array);
         final int measureFrom = LayoutUtil.measureFrom(array, n2);
         final int fontHeight = GraphicsUtil.getFontHeight(n2);
@@ -262,7 +262,7 @@ public final class ScreenLayout {
         }
     }
 
-    public static void drawCorners(final int[] array, final int n, final int n2) {
+    public static void drawScrollArrows(final int[] array, final int n, final int n2) {
         if ((n & 0x1) != 0x0) {
             LayoutUtil.drawTransformed(186, array, -12, 0, 0, 4096, n2);
         }

@@ -250,7 +250,7 @@ public final class ScreenRenderer {
             sel = LayoutUtil.getValue(selectedFlags);
             if (confirmKey) {
                 LayoutUtil.setValue(ProgressStore.tableRows[sel], 0);
-                StateStack.refreshState();
+                StateStack.refreshSoftKeys();
             }
             if (moveKey) {
                 int d = LayoutUtil.keyDirectionY(keyCode);
@@ -277,7 +277,7 @@ public final class ScreenRenderer {
                 }
 
                 ScreenLayout.scrollOffset = 0;
-                StateStack.refreshState();
+                StateStack.refreshSoftKeys();
             }
         } else if (sel == 7 ||
                 sel == 9 ||
@@ -287,13 +287,13 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void clearMainCanvas() {
+    public static void updateScroll() {
         LayoutUtil.scaleTo(mainCanvas, 512);
     }
 
     public static void drawCurrent() {
         int theme = LevelConfig.palette[ProgressStore.getMainCounter()];
-        ScreenLayout.setClipRegion(theme);
+        ScreenLayout.clearScreen(theme);
 
         LayoutUtil.copyBox(headerCanvas, rowValues);
         ScreenLayout.drawHighlight(rowValues, 4);
@@ -314,7 +314,7 @@ public final class ScreenRenderer {
 
     private static void drawAt(int x, int y) {
         LayoutUtil.popState();
-        ScreenLayout.drawCorners(LayoutUtil.getSlack(mainCanvas), y, x);
+        ScreenLayout.drawScrollArrows(LayoutUtil.getSlack(mainCanvas), y, x);
     }
 
     private static void drawMode(int shift) {
@@ -326,7 +326,7 @@ public final class ScreenRenderer {
 
     public static void drawItems() {
         int theme = LevelConfig.palette[ProgressStore.getMainCounter()];
-        ScreenLayout.setClipRegion(theme);
+        ScreenLayout.clearScreen(theme);
 
         LayoutUtil.copyBox(headerCanvas, rowValues);
         ScreenLayout.drawHighlight(rowValues, 4);
@@ -412,7 +412,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawFrame(int i, int i2, int shift) {
-        ScreenLayout.setClipRegion(0);
+        ScreenLayout.clearScreen(0);
 
         LayoutUtil.layoutSpan(bodyCanvas, rowValues, 0, 5, 1, 4);
         ScreenLayout.drawFrame(rowValues);
@@ -458,7 +458,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawStatusLine() {
-        ScreenLayout.setClipRegion(0);
+        ScreenLayout.clearScreen(0);
         boolean c;
         String s = ResourceTables.getString((c = GameState.isLevelWon()) ? 9 : 8);
         LayoutUtil.fillBox(footerCanvas, rowValues, 1);
@@ -501,7 +501,7 @@ public final class ScreenRenderer {
             rect[2] = LayoutUtil.max(rect[2], GraphicsUtil.getTextWidth(2, Integer.toString(i)));
             rect[3] += ScreenLayout.padding;
         }
-        rect[2] += ScreenLayout.measureText(120, 2);
+        rect[2] += ScreenLayout.measureIcon(120, 2);
     }
 
     private static void drawNumbers(int[] rect, int color, int total, int ss, int i) {
@@ -544,7 +544,7 @@ public final class ScreenRenderer {
 
                 if ((GameState.stageIndex & (1 << gx)) != 0) {
                     LayoutUtil.layoutSpan(iconCanvas, rowValues, tx, 2, ty, 1);
-                    ScreenLayout.drawButtonFrame(ScreenLayout.rowBottom, rowValues);
+                    ScreenLayout.drawButtonFrame(ScreenLayout.selectedButtonImage, rowValues);
 
                     LayoutUtil.getPlacement(iconCanvas, rowValues, tx, ty);
                     ScreenLayout.drawText(3, LevelConfig.keyLabels[gx], rowValues, 4096, 0, true);
@@ -564,7 +564,7 @@ public final class ScreenRenderer {
         GameFlow.copyArray(ScreenLayout.softkeyRect, 0, rowValues, 0, 4);
         LayoutUtil.adjustRect(rowValues, -4 - ScreenLayout.gap, -6 - ScreenLayout.gap);
 
-        ScreenLayout.drawButtonFrame(ScreenLayout.rowBottom, rowValues);
+        ScreenLayout.drawButtonFrame(ScreenLayout.selectedButtonImage, rowValues);
         // the count line is only shown when there is room for two text lines
         int x = ss >= 0 && rowValues[3] >= GraphicsUtil.getFontHeight(4) << 1 ? 1 : 0;
         if (x != 0) {
@@ -586,7 +586,7 @@ public final class ScreenRenderer {
         if (title != null) {
             GameFlow.copyArray(ScreenLayout.headerRect, 0, rowValues, 0, 4);
             LayoutUtil.adjustLeft(rowValues, 0, GraphicsUtil.getTextWidth(3, title));
-            ScreenLayout.drawButtonFrame(ScreenLayout.rowBottom, rowValues);
+            ScreenLayout.drawButtonFrame(ScreenLayout.selectedButtonImage, rowValues);
 
             ScreenLayout.drawText(3, title, rowValues, 0, LevelConfig.darkThemeColor, true);
         }

@@ -61,7 +61,7 @@ public final class ScreenStateController {
             case 8:
                 GameState.loadTemplates();
                 GameState.startGame();
-                ScreenLayout.setRowIndex(ProgressStore.getMainCounter());
+                ScreenLayout.setButtonTheme(ProgressStore.getMainCounter());
                 if (ProgressStore.isModeActive()) {
                     for (int i = 0; i < 4; i++) {
                         int item = LayoutUtil.getValue(ProgressStore.tableRows[i]) - 1;

@@ -10,9 +10,9 @@ public final class StateStack {
 
   private static int reentryDepth;
 
-  public static final void enterState(int state)
+  public static final void loadModeResources(int mode)
   {
-    switch (state) {
+    switch (mode) {
     case 1:
       ResourceTables.resetTables();
       ResourceTables.loadBlock(1);
@@ -56,7 +56,7 @@ public final class StateStack {
     }
   }
 
-  public static void refreshState()
+  public static void refreshSoftKeys()
   {
     int state;
     if (stackDepth <= 0)
@@ -177,7 +177,7 @@ public final class StateStack {
       case 2:
         break;
       case 9:
-        ScreenRenderer.clearMainCanvas();
+        ScreenRenderer.updateScroll();
         break;
       case 4:
       case 5:
@@ -186,13 +186,13 @@ public final class StateStack {
       case 12:
         break;
       case 7:
-        ScreenRenderer.clearMainCanvas();
+        ScreenRenderer.updateScroll();
         break;
       case 6:
-        ScreenRenderer.clearMainCanvas();
+        ScreenRenderer.updateScroll();
         break;
       case 13:
-        ScreenRenderer.clearMainCanvas();
+        ScreenRenderer.updateScroll();
         break;
       case 3:
         PuzzleView.drawBoard();
@@ -212,7 +212,7 @@ public final class StateStack {
       case 2:
         break;
       case 6:
-        ScreenLayout.setClipRegion(16737792);
+        ScreenLayout.clearScreen(16737792);
         ScreenRenderer.drawItems();
         break;
       case 7:
@@ -291,7 +291,7 @@ public final class StateStack {
     stateStack[(stackDepth++)] = state;
     frameTimer = 0;
     ScreenStateController.advanceState(state, false);
-    refreshState();
+    refreshSoftKeys();
     reentryDepth -= 1;
   }
 
@@ -304,7 +304,7 @@ public final class StateStack {
       GameFlow.requestFullRedraw();
     } else {
       ScreenStateController.advanceState(stateStack[(stackDepth - 1)], true);
-      refreshState();
+      refreshSoftKeys();
     }
     reentryDepth -= 1;
   }
@@ -315,7 +315,7 @@ public final class StateStack {
     stateStack[(stackDepth - 1)] = state;
     frameTimer = 0;
     ScreenStateController.advanceState(state, false);
-    refreshState();
+    refreshSoftKeys();
     reentryDepth -= 1;
   }
 }
