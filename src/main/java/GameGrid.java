@@ -7,6 +7,6 @@ public final class GameGrid {
     }
 
     public static void clearCells() {
-        LayoutUtil.scaleTo(cells, 1024);
+        LayoutUtil.approachTarget(cells, 1024);
     }
 }

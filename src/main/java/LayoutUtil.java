@@ -165,9 +165,9 @@ public final class LayoutUtil {
         return layout;
     }
 
-    public static void setSize(int[][] layout, int w, int h) {
-        layout[1][0] = w;
-        layout[1][1] = h;
+    public static void setOrigin(int[][] layout, int x, int y) {
+        layout[1][0] = x;
+        layout[1][1] = y;
     }
 
     public static void getPlacement(int[][] layout, int[] out, int col, int row) {
@@ -413,7 +413,7 @@ public final class LayoutUtil {
         return table;
     }
 
-    public static void setRect(int[][] table, int[] rect) {
+    public static void centerOn(int[][] table, int[] rect) {
         int midX = rect[0] + (rect[2] >> 1);
         int midY = rect[1] + (rect[3] >> 1);
         table[1][0] = midX - (table[3][2] >> 1);
@@ -462,7 +462,7 @@ public final class LayoutUtil {
         table[0][1] = table[1][1];
     }
 
-    public static int[] getSlack(int[][] table) {
+    public static int[] getViewRect(int[][] table) {
         return table[3];
     }
 
@@ -474,7 +474,7 @@ public final class LayoutUtil {
         return outRect;
     }
 
-    public static void scaleTo(int[][] table, int factor) {
+    public static void approachTarget(int[][] table, int factor) {
         approach(table[0], table[1], factor, 8192);
     }
 
@@ -576,10 +576,10 @@ public final class LayoutUtil {
         }
     }
 
-    public static int indexOfShort(short[] arr, int pos, int value) {
+    public static int indexOfShort(short[] arr, int value, int start) {
         int len = arr.length;
-        for (int i = value; i < len; i++) {
-            if (arr[i] == pos) {
+        for (int i = start; i < len; i++) {
+            if (arr[i] == value) {
                 return i;
             }
         }
@@ -668,7 +668,7 @@ public final class LayoutUtil {
         GraphicsUtil.drawImage(id, ox, oy);
     }
 
-    public static void setClip(int[] rect) {
+    public static void fillArea(int[] rect) {
         GraphicsUtil.fillArea(rect[0], rect[1], rect[2], rect[3]);
     }
 
@@ -750,15 +750,15 @@ public final class LayoutUtil {
         }
     }
 
-    public static void restoreState(int[] rect) {
+    public static void applyClip(int[] rect) {
         GraphicsUtil.applyClip(rect[0], rect[1], rect[2], rect[3]);
     }
 
-    public static void popState() {
-        restoreState(tileStack[--tileDepth]);
+    public static void popClip() {
+        applyClip(tileStack[--tileDepth]);
     }
 
-    public static int[] pushState() {
+    public static int[] pushClip() {
         int[] saved = tileStack[tileDepth++];
         loadDefaults(saved);
         return saved;
@@ -771,7 +771,7 @@ public final class LayoutUtil {
         int y = 0 + bounds[1] + ((height - GraphicsUtil.fontHeight(id)) * scrollSpeed >> 13);
         int textLen = GraphicsUtil.stringWidth(id, text);
         if (textLen > width) {
-            int[] saved = pushState();
+            int[] saved = pushClip();
             int[] state = tileStack[tileDepth];
             GameFlow.copyArray(saved, 0, state, 0, 4);
             int diff = state[0] + state[2] - (x + width);
@@ -785,7 +785,7 @@ public final class LayoutUtil {
             }
             boolean fits = state[2] > 0;
             if (fits) {
-                restoreState(state);
+                applyClip(state);
             } else {
                 tileDepth--;
             }
@@ -803,7 +803,7 @@ public final class LayoutUtil {
                     x -= (textLen - width) * (wrap - 1000) / (total - 1000);
                 }
                 GraphicsUtil.drawString(id, text, x, y);
-                popState();
+                popClip();
             }
         } else {
             GraphicsUtil.drawString(id, text, x + (((width - textLen) << 12) >> 13), y);
@@ -821,7 +821,7 @@ public final class LayoutUtil {
         int top = dst[1];
         int width = dst[2];
         int height = dst[3];
-        int[] saved = pushState();
+        int[] saved = pushClip();
         int[] state = tileStack[tileDepth];
         GameFlow.copyArray(saved, 0, state, 0, 4);
         boolean fits = true;
@@ -844,7 +844,7 @@ public final class LayoutUtil {
             }
         }
         if (fits) {
-            restoreState(state);
+            applyClip(state);
             int rowEnd = dst[1] + dst[3];
             int colEnd = dst[0] + dst[2];
             for (int row = dst[1]; row < rowEnd; row += dstTileH) {
@@ -852,7 +852,7 @@ public final class LayoutUtil {
                     GraphicsUtil.drawImage(id, col, row);
                 }
             }
-            popState();
+            popClip();
         }
     }
 
@@ -1270,7 +1270,7 @@ public final class LayoutUtil {
         return new Object[]{new int[4], new StringBuffer(), null};
     }
 
-    public static void resetCounter(Object[] buf) {
+    public static void resetFont(Object[] buf) {
         ((int[]) buf[0])[0] = 1;
     }
 
@@ -1349,7 +1349,7 @@ public final class LayoutUtil {
         return ((int[]) buf[0])[3];
     }
 
-    public static int getCharWidth(Object[] buf) {
+    public static int getFontHeight(Object[] buf) {
         return GraphicsUtil.fontHeight(((int[]) buf[0])[0]);
     }
 
@@ -1483,7 +1483,7 @@ public final class LayoutUtil {
         "0123456789abcdef".toCharArray();
     }
 
-    // Clip rectangles saved by pushState and restored by popState.
+    // Clip rectangles saved by pushClip and restored by popClip.
     private static int[][] tileStack = new int[4][4];
     private static int tileDepth = 0;
     private static final int[] expCoefs = {1365, -23, 0};

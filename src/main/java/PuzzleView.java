@@ -137,7 +137,7 @@ public final class PuzzleView {
                 }
                 sizes[0] = scratchCell[0] - cursorPixels[0];
                 sizes[1] = scratchCell[1] - cursorPixels[1];
-                LayoutUtil.setSize(buffer, sizes[0], sizes[1]);
+                LayoutUtil.setOrigin(buffer, sizes[0], sizes[1]);
                 if (LayoutUtil.checkFit(sizes)) {
                     ScreenLayout.drawHighlight(sizes, 4);
                     if (col > 0) {

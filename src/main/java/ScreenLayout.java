@@ -85,7 +85,7 @@ public final class ScreenLayout {
         LayoutUtil.setCell(roundedFrame, 1, 0, 16);
         LayoutUtil.setCell(roundedFrame, 1, 1, innerRect[3] - 16 - 16);
         LayoutUtil.setCell(roundedFrame, 1, 2, 16);
-        LayoutUtil.setSize(roundedFrame, innerRect[0], innerRect[1]);
+        LayoutUtil.setOrigin(roundedFrame, innerRect[0], innerRect[1]);
         LayoutUtil.computeOffsets(roundedFrame);
 
         // Square centred in the area left of the side bar, below the header
@@ -171,7 +171,7 @@ public final class ScreenLayout {
     }
 
     private static void drawFrameAt(final int[][] array, final int n, final int n2, final int t, final int n3, final int n4, final int n5) {
-        LayoutUtil.setSize(array, t, n3);
+        LayoutUtil.setOrigin(array, t, n3);
         LayoutUtil.setCell(array, 0, 1, n4 - (n2 << 1));
         LayoutUtil.setCell(array, 1, 1, n5 - (n2 << 1));
         LayoutUtil.computeOffsets(array);
@@ -251,7 +251,7 @@ public final class ScreenLayout {
     }
 
     public static void drawLines(final int n, final Object[] array, final int[] array2, final int n2, final int n3) {
-        final int charWidth = LayoutUtil.getCharWidth(array);
+        final int charWidth = LayoutUtil.getFontHeight(array);
         int n4 = array2[1];
         int n5 = 0;
         String s;
@@ -282,7 +282,7 @@ public final class ScreenLayout {
         LayoutUtil.setCell(largeFrame, 0, 1, array[2] - 22 + 4 + 6);
         LayoutUtil.setCell(largeFrame, 1, 1, array[3] - 22 + 2 + 4);
         LayoutUtil.computeOffsets(largeFrame);
-        LayoutUtil.setSize(largeFrame, array[0] - 4, array[1] - 2);
+        LayoutUtil.setOrigin(largeFrame, array[0] - 4, array[1] - 2);
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
                 LayoutUtil.getPlacement(largeFrame, scratchRect, j, i);

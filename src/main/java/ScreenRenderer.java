@@ -45,7 +45,7 @@ public final class ScreenRenderer {
             }
         break;
         case 9:
-            LayoutUtil.resetCounter(buffer);
+            LayoutUtil.resetFont(buffer);
             LayoutUtil.clearBuffer(buffer);
             boolean c = LevelConfig.answerMode != 1;
 
@@ -65,7 +65,7 @@ public final class ScreenRenderer {
             pendingText = text;
         break;
         case 7:
-            LayoutUtil.resetCounter(buffer);
+            LayoutUtil.resetFont(buffer);
             LayoutUtil.clearBuffer(buffer);
 
             int main = ProgressStore.getMainCounter();
@@ -118,7 +118,7 @@ public final class ScreenRenderer {
             LayoutUtil.setCell(bodyCanvas, 0, 1, 68);
             LayoutUtil.setCell(bodyCanvas, 0, 3, rowValues[2]);
             LayoutUtil.distributeSpace(bodyCanvas, 0, w, new int[] { 1, 0, 1, 0, 1 });
-            LayoutUtil.setSize(bodyCanvas, gap >> 1, gap >> 1);
+            LayoutUtil.setOrigin(bodyCanvas, gap >> 1, gap >> 1);
 
             int rowHeight = rowValues[3];
             int minHeight = 78 - GameFlow.getScreenOffset();
@@ -168,7 +168,7 @@ public final class ScreenRenderer {
                 LayoutUtil.distributeSpace(bodyCanvas, 1, GraphicsUtil.getHeight(), new int[] { 1, 0, 0, 0, 0, 1, 0, 0 });
             }
 
-            LayoutUtil.fillBox(bodyCanvas, LayoutUtil.getSlack(mainCanvas), 3);
+            LayoutUtil.fillBox(bodyCanvas, LayoutUtil.getViewRect(mainCanvas), 3);
             LayoutUtil.setExtents(mainCanvas, w, h);
             LayoutUtil.computeOffsets(bodyCanvas);
         } else if (mode == 6) {
@@ -205,7 +205,7 @@ public final class ScreenRenderer {
             LayoutUtil.setCell(footerCanvas, 1, 7, 78);
             LayoutUtil.distributeSpace(footerCanvas, 1, GraphicsUtil.getHeight(), new int[] { 2, 0, 1, 0, 1, 0, 2, 0 });
 
-            LayoutUtil.setSize(footerCanvas, ScreenLayout.gap, 0);
+            LayoutUtil.setOrigin(footerCanvas, ScreenLayout.gap, 0);
         } else if (mode == 14) {
             LayoutUtil.setCell(iconCanvas, 0, 1, margin);
             LayoutUtil.setCell(iconCanvas, 0, 2, margin);
@@ -215,7 +215,7 @@ public final class ScreenRenderer {
             LayoutUtil.setCell(iconCanvas, 1, 1, margin);
             LayoutUtil.setCell(iconCanvas, 1, 3, margin);
             LayoutUtil.distributeSpace(iconCanvas, 1, ScreenLayout.softkeyRect[3], new int[] { 1, 0, 1, 0, 1 });
-            LayoutUtil.setSize(iconCanvas, ScreenLayout.softkeyRect[0], ScreenLayout.softkeyRect[1]);
+            LayoutUtil.setOrigin(iconCanvas, ScreenLayout.softkeyRect[0], ScreenLayout.softkeyRect[1]);
             LayoutUtil.computeOffsets(iconCanvas);
         }
     }
@@ -236,10 +236,10 @@ public final class ScreenRenderer {
         LayoutUtil.setCell(headerCanvas, 1, 2, 0);
         LayoutUtil.setCell(headerCanvas, 1, 3, 8);
         LayoutUtil.distributeExtra(headerCanvas, 1, new int[] { 0, 0, 1, 0 }, GraphicsUtil.getHeight() - LayoutUtil.max(4 * ScreenLayout.baseUnit, GameFlow.getScreenOffset()));
-        LayoutUtil.setSize(headerCanvas, ScreenLayout.baseUnit, ScreenLayout.baseUnit);
+        LayoutUtil.setOrigin(headerCanvas, ScreenLayout.baseUnit, ScreenLayout.baseUnit);
         LayoutUtil.computeOffsets(headerCanvas);
 
-        LayoutUtil.getPlacement(headerCanvas, LayoutUtil.getSlack(mainCanvas), 0, 2);
+        LayoutUtil.getPlacement(headerCanvas, LayoutUtil.getViewRect(mainCanvas), 0, 2);
     }
 
     public static void updateState(int sel, int keyCount, int keyCode) {
@@ -257,9 +257,9 @@ public final class ScreenRenderer {
                 if (d != 0) {
                     LayoutUtil.moveBy(selectedFlags, d);
 
-                    LayoutUtil.setSize(menuCanvas, 0, 0);
+                    LayoutUtil.setOrigin(menuCanvas, 0, 0);
                     LayoutUtil.fillBox(menuCanvas, rowValues, LayoutUtil.getValue(selectedFlags));
-                    LayoutUtil.setRect(mainCanvas, rowValues);
+                    LayoutUtil.centerOn(mainCanvas, rowValues);
 
                     d = LayoutUtil.getValue(selectedFlags);
                     LayoutUtil.clearFlags(ProgressStore.tableRows[d]);
@@ -288,7 +288,7 @@ public final class ScreenRenderer {
     }
 
     public static void updateScroll() {
-        LayoutUtil.scaleTo(mainCanvas, 512);
+        LayoutUtil.approachTarget(mainCanvas, 512);
     }
 
     public static void drawCurrent() {
@@ -307,14 +307,14 @@ public final class ScreenRenderer {
     }
 
     private static void drawAt(int[] rect) {
-        LayoutUtil.pushState();
-        LayoutUtil.restoreState(LayoutUtil.getSlack(mainCanvas));
+        LayoutUtil.pushClip();
+        LayoutUtil.applyClip(LayoutUtil.getViewRect(mainCanvas));
         LayoutUtil.getBounds(mainCanvas, rect);
     }
 
     private static void drawAt(int x, int y) {
-        LayoutUtil.popState();
-        ScreenLayout.drawScrollArrows(LayoutUtil.getSlack(mainCanvas), y, x);
+        LayoutUtil.popClip();
+        ScreenLayout.drawScrollArrows(LayoutUtil.getViewRect(mainCanvas), y, x);
     }
 
     private static void drawMode(int shift) {
@@ -340,7 +340,7 @@ public final class ScreenRenderer {
         int h0 = rowValues[1];
         int c = theme;
 
-        LayoutUtil.setSize(menuCanvas, w0, h0);
+        LayoutUtil.setOrigin(menuCanvas, w0, h0);
 
         int n = 4;
         for (int i = 0; i < n; i++) {
@@ -352,7 +352,7 @@ public final class ScreenRenderer {
                 fg = -1;
                 LayoutUtil.fillBox(menuCanvas, rowValues, i);
                 GraphicsUtil.setColor(c);
-                LayoutUtil.setClip(rowValues);
+                LayoutUtil.fillArea(rowValues);
 
                 bg = 1;
                 itemIconId = 178;
@@ -423,7 +423,7 @@ public final class ScreenRenderer {
             drawAt(rowValues);
             int w0 = rowValues[0];
             int h0 = rowValues[1];
-            LayoutUtil.setSize(listCanvas, w0, h0);
+            LayoutUtil.setOrigin(listCanvas, w0, h0);
 
             int n = 4;
             for (int i3 = 0; i3 < n; i3++) {
