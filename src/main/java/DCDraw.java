@@ -37,7 +37,7 @@ public class DCDraw extends GameMidlet {
                 }
             }
             MenuList.scrollArrow = Image.createRGBImage(px, 11, 12, true);
-            MenuList.gap = MenuList.bottomMargin = 10;
+            MenuList.topMargin = MenuList.bottomMargin = 10;
             putKeys();
             menu = new GameMenu(this);
             map = new TileMap(196608, menu);

@@ -53,7 +53,7 @@ public final class GameScene {
             progress = 8192;
         }
         PathDecoder.setOrigin(-screenOffset[0], -screenOffset[1]);
-        PathDecoder.clipPath(0, progress, cameraPos);
+        PathDecoder.drawRange(0, progress, cameraPos);
         if(timer >= 25000) {
             int fadeH;
             if((fadeH = (timer - 25000) * GraphicsUtil.getHeight() / 1500) > GraphicsUtil.getHeight()) {

@@ -229,7 +229,7 @@ public final class GameState {
     public static final void drawTrack() {
         ScreenLayout.clearScreen(ScreenLayout.backgroundColor);
         ScreenLayout.drawHighlight(ScreenLayout.centerRect, 4);
-        PathDecoder.clipPath(visibleStart, progress, penTarget);
+        PathDecoder.drawRange(visibleStart, progress, penTarget);
         if (!stateChanged) {
             penTarget[0] = GraphicsUtil.getTargetX() - PathDecoder.getOriginX() + 4;
         }

@@ -18,7 +18,7 @@ public final class MenuList {
 	/**
 	 * Space reserved above the list for the up scroll arrow
 	 */
-	static int gap;
+	static int topMargin;
 	/**
 	 * Space reserved below the list for the down scroll arrow
 	 */
@@ -159,7 +159,7 @@ public final class MenuList {
 	private int arrowX;
 	private int upArrowY;
 	private int downArrowY;
-	private int pointerState;
+	private int keyHoldState;
 	/**
 	 * Marquee options
 	 */
@@ -414,7 +414,7 @@ public final class MenuList {
 		int screenBottom = 0 + screenHeight - statusBarHeight;
 		int listBottom = anchorY + height;
 		int plainViewHeight = Math.min(listBottom - contentTop - paddingY, screenBottom - contentTop);
-		int arrowViewHeight = Math.min(listBottom - paddingY - bottomMargin, screenBottom) - contentTop - gap;
+		int arrowViewHeight = Math.min(listBottom - paddingY - bottomMargin, screenBottom) - contentTop - topMargin;
 
 		// Measure icons shared by all cells in uniform mode
 		int maxIconWidth = 0;
@@ -640,10 +640,10 @@ public final class MenuList {
 		boolean withArrows = false;
 		do {
 			if (withArrows) {
-				contentTop = baseTop + gap;
+				contentTop = baseTop + topMargin;
 				viewHeight = arrowViewHeight;
 				arrowX = width >> 1;
-				upArrowY = contentTop - gap + (gap >> 1);
+				upArrowY = contentTop - topMargin + (topMargin >> 1);
 				downArrowY = contentTop + viewHeight + (bottomMargin >> 1);
 			} else {
 				viewHeight = plainViewHeight;
@@ -722,10 +722,10 @@ public final class MenuList {
 				scrollOffset += itemScrollDistance;
 			}
 
-			if (pointerState == 2) {
+			if (keyHoldState == 2) {
 				scrollState = 0;
 			} else {
-				pointerState = 1;
+				keyHoldState = 1;
 			}
 
 			scrollOffset = Math.max(scrollOffset, 0);
@@ -1003,7 +1003,7 @@ public final class MenuList {
 							}
 						} else if (layoutMode == 1) {
 							this.scrollState = 2;
-							this.pointerState = 0;
+							this.keyHoldState = 0;
 						}
 					} else if (mappedKey == 56) { // K8
 						if (layoutMode == 0) {
@@ -1013,18 +1013,18 @@ public final class MenuList {
 							}
 						} else if (layoutMode == 1) {
 							this.scrollState = 1;
-							this.pointerState = 0;
+							this.keyHoldState = 0;
 						}
 					}
 				}
 				break;
 				case 1: // key release
-					if (pointerState == 1) {
+					if (keyHoldState == 1) {
 						// Already scrolled at least one step
 						this.scrollState = 0;
 					} else {
 						// Stop after the first step
-						pointerState = 2;
+						keyHoldState = 2;
 					}
 				break;
 				

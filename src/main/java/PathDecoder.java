@@ -79,7 +79,7 @@ public final class PathDecoder {
         lastY = y;
     }
 
-    public static void clipPath(int startPos, int endPos, int[] out) {
+    public static void drawRange(int startPos, int endPos, int[] out) {
         int start = LayoutUtil.multiplyFixed(totalLength, startPos);
         int end = LayoutUtil.multiplyFixed(totalLength, endPos);
         if (end <= start) {

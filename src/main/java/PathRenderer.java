@@ -93,7 +93,7 @@ public final class PathRenderer {
                     case 108:
                         readPointAB(pt);
                         applyTransform(pt);
-                        moveTo(pt);
+                        lineTo(pt);
                         break;
                     case 115:
                         readVector(ctrl1);
@@ -106,13 +106,13 @@ public final class PathRenderer {
                         pt[0] = PathRenderer.lastA = readCoordX();
                         pt[1] = PathRenderer.lastB;
                         applyTransform(pt);
-                        moveTo(pt);
+                        lineTo(pt);
                         break;
                     case 118:
                         pt[0] = PathRenderer.lastA;
                         pt[1] = PathRenderer.lastB = readCoordX();
                         applyTransform(pt);
-                        moveTo(pt);
+                        lineTo(pt);
                         break;
                     case 122:
                         break;
@@ -235,7 +235,7 @@ public final class PathRenderer {
     private static void flushPending(int[] pt) {
         if(PathRenderer.pending) {
             if((PathRenderer.mode == 1)) {
-                PathRenderer.moveTo(pt);
+                PathRenderer.lineTo(pt);
                 int row = pt[1];
                 if((row >= 0) && (row < 440)) {
                     if(((PathRenderer.segmentCounts[row] & 1) != 0)) {
@@ -247,7 +247,7 @@ public final class PathRenderer {
         }
     }
 
-    private static void moveTo(int[] pt) {
+    private static void lineTo(int[] pt) {
         if(PathRenderer.mode == 0) {
             return;
         }
@@ -307,7 +307,7 @@ public final class PathRenderer {
             if((LayoutUtil.squaredDistance(out, lastPt) > 100) && (parts > 1)) {
                 parts >>= 1;
             } else {
-                PathRenderer.moveTo(lastPt);
+                PathRenderer.lineTo(lastPt);
                 t += parts;
                 LayoutUtil.copyPoint(out, lastPt);
                 while((t & parts) == 0) {

@@ -94,7 +94,7 @@ public final class PuzzleView {
         out[1] = LayoutUtil.shiftDown13(cellCoords[row][col][1]);
     }
 
-    public static void drawBoard() {
+    public static void updateBoard() {
         LayoutUtil.approach(offset, position, 1024, sizes[2] << 5);
         cursorPixels[0] = offset[0] >> 13;
         cursorPixels[1] = offset[1] >> 13;

@@ -28,7 +28,7 @@ public final class ResourceTables {
     public static void loadBlock(int id) {
         int base = id * 5;
         for (int i = 0; i < 5; i++) {
-            if (isStringTable(i)) {
+            if (isCachedTable(i)) {
                 int start = header[base + i];
                 int end =   header[base + i + 5];
                 LayoutUtil.setBitRange(tables[i], start, end - start);
@@ -115,7 +115,7 @@ public final class ResourceTables {
         }
     }
 
-    private static boolean isStringTable(int id) {
+    private static boolean isCachedTable(int id) {
         return id == 2 || id == 1;
     }
 
@@ -139,7 +139,7 @@ public final class ResourceTables {
     public static void clearEntries() {
         if (loaded) {
             for (int i = 0; i < 5; i++) {
-                if (isStringTable(i)) {
+                if (isCachedTable(i)) {
                     int n = entryCounts[i];
                     for (int j = 0; j < n; j++) {
                         boolean p;

@@ -195,7 +195,7 @@ public final class StateStack {
         ScreenRenderer.updateScroll();
         break;
       case 3:
-        PuzzleView.drawBoard();
+        PuzzleView.updateBoard();
       }
     }
   }

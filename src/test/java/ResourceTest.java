@@ -75,13 +75,13 @@ public class ResourceTest {
 			}
 			GraphicsUtil.fillBackground(image.getGraphics(), 140, 140);
 			PathDecoder.loadPath(out, 0, 0);
-			PathDecoder.clipPath(0, 4096, v); // half the length: two sides of four
+			PathDecoder.drawRange(0, 4096, v); // half the length: two sides of four
 			System.arraycopy(v, 0, v, 23, 2); // where the trace stopped
 			image.getRGB(v, 25, 1, 69, 24, 1, 1); // pixels on the top, right, bottom and left side
 			image.getRGB(v, 26, 1, 114, 69, 1, 1);
 			image.getRGB(v, 27, 1, 69, 114, 1, 1);
 			image.getRGB(v, 28, 1, 24, 69, 1, 1);
-			PathDecoder.clipPath(0, 8192, v); // all of it
+			PathDecoder.drawRange(0, 8192, v); // all of it
 			image.getRGB(v, 29, 1, 69, 114, 1, 1);
 			image.getRGB(v, 30, 1, 24, 69, 1, 1);
 			return v;
