@@ -92,22 +92,21 @@ public final class GameBoard
     {
       int base = k << 2;
       int slot = drawBuffer[(base + 2)];
-      int yy = drawBuffer[(base + 1)];
-      int xx = -drawBuffer[(base)];
+      int x = drawBuffer[(base + 1)];
+      int y = -drawBuffer[(base)];
       int timer = drawBuffer[(base + 3)];
 
-      int px = xx; int py = yy; int pslot = slot;
-      int lx = py - (layout[2] >> 1);
-      int ly = px - (layout[3] >> 1);
+      int lx = x - (layout[2] >> 1);
+      int ly = y - (layout[3] >> 1);
       if (timer > 0) ly += (LayoutUtil.shiftDown13(timer << 2));
 
       layout[0] = lx;
       layout[1] = ly;
 
       boolean selected;
-      ScreenLayout.drawButtonFrame((selected = pslot == LayoutUtil.getValue(GameState.hudSlots)) ? ScreenLayout.selectedButtonImage : ScreenLayout.buttonImage, layout);
+      ScreenLayout.drawButtonFrame((selected = slot == LayoutUtil.getValue(GameState.hudSlots)) ? ScreenLayout.selectedButtonImage : ScreenLayout.buttonImage, layout);
       int color = selected ? LevelConfig.darkThemeColor : 16777215;
-      ScreenLayout.drawText(selected ? 3 : 1, labels[pslot], layout, 4096, color, selected);
+      ScreenLayout.drawText(selected ? 3 : 1, labels[slot], layout, 4096, color, selected);
     }
 
     int textY = cy - clampY - 10;

@@ -22,7 +22,6 @@ public final class LayoutUtil {
 
     public static int nextSetBit(int[] arr) {
         int len = arr[0];
-        int live = 0;
         int words = (len - 1 >> 5) + 1;
         for (int wi = 0; wi < words; wi++) {
             if (arr[wi + 1] != 0) {
@@ -54,7 +53,6 @@ public final class LayoutUtil {
 
     public static void clearAllBits(int[] arr) {
         int len = arr[0];
-        int live = 0;
         int words = (len - 1 >> 5) + 1;
         for (int idx = 1; idx <= words; idx++) {
             arr[idx] = 0;
@@ -424,7 +422,6 @@ public final class LayoutUtil {
     }
 
     public static void stepPosition(int[][] table, int speed) {
-        table[1][0] += toFixed(0);
         table[1][1] += toFixed(speed);
         clampToRange(table[1], table[2]);
     }
@@ -1477,10 +1474,6 @@ public final class LayoutUtil {
 
     public static final int fixedCos(int angle) {
         return fixedSin(12867 - angle);
-    }
-
-    static {
-        "0123456789abcdef".toCharArray();
     }
 
     // Clip rectangles saved by pushClip and restored by popClip.

@@ -22,13 +22,9 @@ public final class ScreenRenderer {
     private static Object[] buffer = LayoutUtil.newStringWriter();
     private static String pendingText;
 
-    static {
-        int[] values = { 52, 54, 50, 56 };
-    }
-
     public static void initialize() {
         itemIds = new int[11];
-        margin = LayoutUtil.max(19, 19);
+        margin = 19;
 
         for (int i = 0; i < 4; i++) {
             slotNames[i] = LayoutUtil.formatString(108, LevelConfig.keyLabels[i]);
