@@ -1,3 +1,3 @@
-/** Link placeholder: element type of TileMap.decodeImages' outLinks, which callers always pass as null. */
+/** Link placeholder: element type of TileMap.decodeImages' outLinks, where it only ever stores null. */
 class Link {
 }
