@@ -893,8 +893,8 @@ public final class GameMenu {
         menu.layoutAt(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
     }
 
-    public static boolean isRecordedInHistory(int keyCode) {
-        switch (keyCode) {
+    public static boolean isRecordedInHistory(int state) {
+        switch (state) {
         default:
             return true;
         case 7:

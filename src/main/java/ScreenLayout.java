@@ -230,18 +230,18 @@ public final class ScreenLayout {
     }
 
     public static void drawRichText(final int n, final boolean b, final int n2, final Object[] array, final int[] array2, final int n3, final int color, final boolean b2) {
-        final int measureText = measureIcon(n, n2);
+        final int iconWidth = measureIcon(n, n2);
         final char[] chars = LayoutUtil.getChars(array);
         final int measureFrom = LayoutUtil.measureFrom(array, n2);
         final int fontHeight = GraphicsUtil.getFontHeight(n2);
         GameFlow.copyArray(array2, 0, scratchRect, 0, 4);
         if (b2) {
-            LayoutUtil.scaleBox(scratchRect, measureFrom + measureText, fontHeight, n3);
+            LayoutUtil.scaleBox(scratchRect, measureFrom + iconWidth, fontHeight, n3);
         }
         if (n > 0) {
             drawIcon(n, true, color, scratchRect);
-            scratchRect[0] += measureText;
-            scratchRect[2] -= measureText;
+            scratchRect[0] += iconWidth;
+            scratchRect[2] -= iconWidth;
         }
         if (!b2) {
             LayoutUtil.scaleBox(scratchRect, measureFrom, fontHeight, n3);
